@@ -2305,6 +2305,23 @@ public abstract class BaseActivity extends FragmentActivity
 		initServerUrls(context);
 		return currentServer.equalsIgnoreCase(dataServers[SERVER_ALTERNATE]);
 	}
+
+	/** The last choice made through setAltServer; true selects the alternate server. */
+	public static boolean useAltServer = false;
+
+	/**
+	 * Switches between the primary and alternate data servers and keeps the choice in the legacy
+	 * "altserver" preference, which is read back on every preference check. Only a changed choice
+	 * switches, so a server chosen through "dataserver" stays until then.
+	 */
+	public void setAltServer(boolean alt)
+	{
+		if (alt == useAltServer)
+			return;
+		useAltServer = alt;
+		PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("altserver", alt).apply();
+		setDataServer(alt ? getServerAlternate(this) : getServerPrimary(this));
+	}
 	
 	private static void initServerUrls(Context context) { initServerUrls(context, null); }
 	private static void initServerUrls(Context context, SharedPreferences editablePrefs)

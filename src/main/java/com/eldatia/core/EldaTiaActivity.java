@@ -17,7 +17,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
-import android.support.v4.app.ActionBarDrawerToggle;
+import androidx.legacy.app.ActionBarDrawerToggle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -157,8 +157,6 @@ public class EldaTiaActivity extends BaseActivity implements Disclosure.OnDisclo
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		running = true;
-
-        NetworkState.updateStatus(this);
 
 		// The developer menu group starts visible only if the unlock file exists on storage.
 		developerUnlock = paths.devunlockFile.exists();
@@ -573,10 +571,10 @@ public class EldaTiaActivity extends BaseActivity implements Disclosure.OnDisclo
 		TextView value = (TextView) filter.findViewById(R.id.track_log_distance);
 		// Distance is in metres and speed in metres per second; both are converted to the unit the
 		// map uses.
-		value.setText(String.format("%d %s", (int)Math.round(track.getDistance() * (mapFragment.useStatuteMiles() ? m2smMagicFactor : m2nmMagicFactor)), mapFragment.useStatuteMiles() ? "SM" : "NM"));
+		value.setText(String.format("%d %s", (int)Math.round(track.getDistance() * (useStatuteMiles() ? m2smMagicFactor : m2nmMagicFactor)), useStatuteMiles() ? "SM" : "NM"));
 
 		TextView speed = (TextView) filter.findViewById(R.id.track_log_speed);
-		speed.setText(String.format("%d %s", (int)Math.round(track.getAverageSpeed() * (mapFragment.useStatuteMiles() ? ms2mphMagicFactor : ms2ktMagicFactor)), mapFragment.useStatuteMiles() ? "MPH" : "KT"));
+		speed.setText(String.format("%d %s", (int)Math.round(track.getAverageSpeed() * (useStatuteMiles() ? ms2mphMagicFactor : ms2ktMagicFactor)), useStatuteMiles() ? "MPH" : "KT"));
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setView(filter);
@@ -996,8 +994,8 @@ public class EldaTiaActivity extends BaseActivity implements Disclosure.OnDisclo
 			setIcon(R.drawable.eldatia);
 			setMessage(String.format("Copyright © 2011-%s Sample Flight Software, LLC\n\nSubscription Type: %s\nSubscription Expires: %s\nData Cycle %s Expires: %s%s",
 					ChangeLog.COPYRIGHT_YEAR,
-					subscriptiontype.type,
-					subscriptiontype.expiration,
+					subscription.getSafeType(),
+					subscription.getSafeExpireString(),
 					dataCycle,
 					expiredate,
 					dc.prereleaseAccess ? "\nEarly access is enabled" : ""
@@ -1117,9 +1115,13 @@ public class EldaTiaActivity extends BaseActivity implements Disclosure.OnDisclo
 	}
 
     @Override
-    protected void recheckPrefs()
+    protected SharedPreferences recheckPrefs(Context c)
     {
-        recheckPrefs(false);
+        SharedPreferences prefs = super.recheckPrefs(c);
+        // The wallpaper's activity is never attached, so only the base preferences apply there.
+        if (!wallpaper)
+            recheckPrefs(false);
+        return prefs;
     }
 
     private void recheckPrefs(boolean chart)

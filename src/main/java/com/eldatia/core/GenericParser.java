@@ -661,6 +661,22 @@ public abstract class GenericParser {
 		return cachedTempDewpoint != null ? cachedTempDewpoint.getDescription(false) : null;
 	}
 	
+	protected boolean parseTemperature(String item, Calendar calendar) {
+		
+		// Every matching token adds to the same temperatures, as in "12/08" followed by
+		// "T01220083" in the remarks, or the TAF's "TX21/1520Z TN12/1606Z".
+		boolean parsed = matches(item, new String[] { WxTemperatures.PATTERN_TD_METAR, WxTemperatures.PATTERN_TD_REMARKS, WxTemperatures.PATTERN_T_MAXMIN, WxTemperatures.PATTERN_T_MAX, WxTemperatures.PATTERN_T_MIN, WxTemperatures.PATTERN_T_MAXMIN_TIME });
+		
+		if(parsed) {
+			if(temperatures == null)
+				temperatures = new WxTemperatures(item, calendar);
+			else
+				temperatures.add(item, calendar);
+		}
+		
+		return parsed;
+	}
+	
 	/**
 	 * The lookup is exact, and dictionary keys were uppercased when loaded.
 	 */

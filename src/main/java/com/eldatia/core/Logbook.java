@@ -319,7 +319,7 @@ public class Logbook extends AlertDialog {
 	private String currentFlightDescription = null;
 	private int currentFlightID = -1;
 
-	private OnCreateContextMenuListener flightContextMenu = new OnCreateContextMenuListener() {
+	private View.OnCreateContextMenuListener flightContextMenu = new View.OnCreateContextMenuListener() {
 		public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 			// With no recorded row the description is empty, and the item handler returns false.
 			currentFlightDescription = currentFlightRootView == null

@@ -240,7 +240,7 @@ public abstract class SingleMap {
 	/** Caches the panel sigs in a background task. */
 	public void cachePanelSigs() {
 		if (useSigs && panelSigs != null) {
-			BaseActivity.backgroundTaskImmediate(new ProgressTask("Cache Panel Signatures for " + name + " at scale " + scale) {
+			BaseActivity.backgroundTaskImmediate(new Thread("Cache Panel Signatures for " + name + " at scale " + scale) {
 					@Override
 					public void run() {
 					}

@@ -683,7 +683,7 @@ public class WeatherUpdater extends Thread implements Weather.MetarComplete, Wea
 
             if (metar != null) {
                 final StringBuilder report = new StringBuilder("Raw METAR:\n\n").append(metar.raw).append("\n\nParsed Fields:\n\n");
-                GenericParser.DecodedValue[] values = metar.getMetarParser().getDecodedValues();
+                GenericParser.DecodedValue[] values = metar.getMetarParser().getDecodedValues().toArray(new GenericParser.DecodedValue[0]);
                 for (int i = 0; i < values.length; i++) {
                     setDecoded(rootMetar, values[i].label, values[i].value);
                     // Append to report
@@ -744,7 +744,7 @@ public class WeatherUpdater extends Thread implements Weather.MetarComplete, Wea
 
             if (taf != null) {
                 final StringBuilder report = new StringBuilder("Raw TAF:\n\n").append(taf.rawFormatted).append("\n\nParsed Fields:\n\n");
-                GenericParser.DecodedValue[] values = taf.getTafParser().getDecodedValues();
+                GenericParser.DecodedValue[] values = taf.getTafParser().getDecodedValues().toArray(new GenericParser.DecodedValue[0]);
                 for (int i = 0; i < values.length; i++) {
                     setDecoded(rootTaf, values[i].label, values[i].value);
                     // Append to report

@@ -10,7 +10,7 @@ public class SimpleEquipment extends Equipment {
 	private String name;
 	private Token[] validTokenArray;
 	
-	public SimpleEquipment(String name, Token[] tokenArray) {
+	public SimpleEquipment(String name, Token... tokenArray) {
 		this.name = name;
 		this.validTokenArray = tokenArray;
 	}

@@ -102,4 +102,20 @@ public class SurveillanceEquipment extends Equipment {
 		return true;
 	}
 
+	/**
+	 * The codes in the order of validTokenArray; like IcaoEquipment, an empty list prints as "N".
+	 */
+	@Override
+	public String toString() {
+		if (getTokens().size() == 0)
+			return "N";
+
+		StringBuilder builder = new StringBuilder();
+		for (Token t : getValidTokenArray()) {
+			if (containsToken(t.getSymbol()))
+				builder.append(t.getSymbol());
+		}
+		return builder.toString();
+	}
+
 }

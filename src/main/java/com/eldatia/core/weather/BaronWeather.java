@@ -78,7 +78,7 @@ public class BaronWeather extends Weather {
         }    
     }
     
-    class BaronFetcher extends BaseFetcher implements BadResponse {
+    class BaronFetcher extends BaseFetcher implements BaseFetcher.BadResponse {
 
         /**
          * usecookie only decides whether this fetcher installs itself as the bad-response handler;

@@ -1,0 +1,15 @@
+// Stand-in for Firebase Performance's FirebasePerfHttpClient (not served by any registry here):
+// it records nothing and hands the request to the plain client.
+package com.google.firebase.perf.network;
+
+import java.io.IOException;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpUriRequest;
+
+public class FirebasePerfHttpClient {
+    public static HttpResponse execute(HttpClient client, HttpUriRequest request) throws IOException {
+        return client.execute(request);
+    }
+}
