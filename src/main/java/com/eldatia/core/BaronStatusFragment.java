@@ -11,6 +11,8 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import com.eldatia.core.weather.BaronWeather;
+
 import java.io.IOException;
 import java.util.ArrayList;
 
@@ -36,6 +38,7 @@ public class BaronStatusFragment extends BaseFragment
     }
     
     View rootView = null;
+    String host = null;
     /**
      * Each list names the keys read from one JSON object and the views they fill.
      */
@@ -81,7 +84,7 @@ public class BaronStatusFragment extends BaseFragment
          */
         private JSONObject get(String resource, String inner) throws java.io.IOException, JSONException
         {
-            String url = "http://10.1.11.1/radio/" + resource + ".json";
+            String url = "http://" + host + "/radio/" + resource + ".json";
             String data = new Fetcher(url, false).httpDownloadToString();
             return ((JSONObject)new JSONTokener(data).nextValue()).getJSONObject(inner);
         }
@@ -189,11 +192,12 @@ public class BaronStatusFragment extends BaseFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
     {
         rootView = inflater.inflate(R.layout.baron, container, false);
+        host = ((BaronWeather)((EldaTiaActivity)baseActivity).mapFragment.getWeather()).hostname;
         Button b = (Button)rootView.findViewById(R.id.baron_status_web);
         b.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view)
             {
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://10.1.11.1/radio.html"));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://" + host + "/radio.html"));
                 startActivity(intent);
             }
         });

@@ -232,6 +232,7 @@ public class Map {
          boolean saveSigs)
             throws IOException, SAXException, ParserConfigurationException {
         SAXParserFactory factory = SAXParserFactory.newInstance();
+        factory.setNamespaceAware(true);
         SAXParser sp = factory.newSAXParser();
         MapsXMLHandler handler = new MapsXMLHandler(app, saveSigs);
         sp.parse(xmlFile, handler);
@@ -243,6 +244,7 @@ public class Map {
         boolean saveSigs)
             throws IOException, SAXException, ParserConfigurationException {
         SAXParserFactory factory = SAXParserFactory.newInstance();
+        factory.setNamespaceAware(true);
         SAXParser sp = factory.newSAXParser();
         MapsXMLHandler handler = new MapsXMLHandler(app, saveSigs);
         sp.parse(mapDataInput, handler);

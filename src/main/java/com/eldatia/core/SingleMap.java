@@ -243,6 +243,25 @@ public abstract class SingleMap {
 			BaseActivity.backgroundTaskImmediate(new Thread("Cache Panel Signatures for " + name + " at scale " + scale) {
 					@Override
 					public void run() {
+						Cursor cursor = null;
+						try {
+							cursor = app.db.query("panelsigs", new String [] {"x", "y", "sig"},
+							                      "name = ? and scale = ?", new String[] {name, String.format("%d", scale)},
+							                      null, null, null);
+							synchronized(panelSigs) {
+								while (cursor != null && cursor.moveToNext()) {
+									try {
+										panelSigs[cursor.getInt(1)][cursor.getInt(0)] = (int) Long.parseLong(cursor.getString(2).substring(0, 8), 16);
+									} catch (Exception e) {
+										// Rows outside the grid are skipped.
+									}
+								}
+							}
+						} catch (Exception ex) {
+							ex.printStackTrace();
+						} finally {
+							Database.safeCloseCursor(cursor);
+						}
 					}
 				});
 		}

@@ -57,7 +57,7 @@ public class BaronWeather extends Weather {
      */
     static private String sessionCookie;
     
-    String hostname;
+    public String hostname;
     private LinkedList<GeoPoint> lightningStrikes = new LinkedList<GeoPoint>();
     private static Bitmap baronLogo;
     private BaronBoundaries boxes = new BaronBoundaries();

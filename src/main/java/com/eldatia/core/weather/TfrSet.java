@@ -61,6 +61,7 @@ public class TfrSet extends ArrayList<Tfr> {
             // is returned.
             BaseActivity.killNotification(parent, 7);
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true);
             SAXParser sp = spf.newSAXParser();
             TfrSetHandler tfrHandler = new TfrSetHandler(parent, tfrSet);
             sp.parse(new FileInputStream(xmlFile), tfrHandler);

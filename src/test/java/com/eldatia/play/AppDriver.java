@@ -1,0 +1,165 @@
+package com.eldatia.play;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.eldatia.core.AuthFetcher;
+import com.eldatia.core.StubServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Does the host's part for the tests: starts the launcher activity as Android does, runs the main
+ * looper while the app's own threads work, reads what the user sees and touches what a user
+ * touches. behindLogin() is the one place where tests begin behind the login check.
+ */
+public class AppDriver {
+
+    /** Creates, starts and resumes the launcher activity, then lets its startup run. */
+    public static PlayEldaTiaActivity launch() {
+        ActivityController<PlayEldaTiaActivity> controller = Robolectric.buildActivity(PlayEldaTiaActivity.class);
+        controller.setup();
+        idle(1000);
+        return controller.get();
+    }
+
+    /** Runs the main looper for about ms milliseconds, so that background threads can post to it. */
+    public static void idle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until a dialog that is not yet known shows, or ms pass. */
+    public static AlertDialog waitForDialog(String title, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            idle(50);
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d.isShowing() && d instanceof AlertDialog && title.equals(title(d)))
+                    return (AlertDialog) d;
+            }
+        }
+        return null;
+    }
+
+    public static String title(Dialog d) {
+        TextView t = d.findViewById(android.R.id.title);
+        if (t == null)
+            t = d.findViewById(d.getContext().getResources().getIdentifier("alertTitle", "id", "android"));
+        return t == null ? null : String.valueOf(t.getText());
+    }
+
+    public static String message(Dialog d) {
+        TextView t = d.findViewById(android.R.id.message);
+        return t == null ? null : String.valueOf(t.getText());
+    }
+
+    /** Clicks one of a dialog's buttons as a user does. */
+    public static void click(AlertDialog d, int which) {
+        d.getButton(which).performClick();
+        idle(200);
+    }
+
+    /** Accepts the EULA and the privacy statement as a user does. */
+    public static void acceptDisclosures() {
+        click(waitForDialog("End User License Agreement", 5000), AlertDialog.BUTTON_POSITIVE);
+        click(waitForDialog("Privacy Policy", 5000), AlertDialog.BUTTON_POSITIVE);
+    }
+
+    /** Answers the system's permission request as a user who allows everything. */
+    public static void allowRequestedPermissions(Activity activity) {
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; ) {
+            idle(50);
+            org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+            if (request != null) {
+                shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+                int[] results = new int[request.requestedPermissions.length];
+                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                idle(200);
+                return;
+            }
+        }
+        throw new AssertionError("no permission request");
+    }
+
+    /**
+     * What a finished login and airports download leave behind, set by test code alone: the
+     * sample airports database (built by the data-server replacement) where DatabaseDownloader
+     * puts it, and the cookie a login stores.
+     */
+    public static void behindLogin() throws Exception {
+        StubServer.ensureStarted();
+        File dir = new File(RuntimeEnvironment.getApplication().getExternalFilesDirs(null)[0], "RunwayScout");
+        dir.mkdirs();
+        Files.copy(new File(StubServer.dataDir(), "airports-ss.db").toPath(), new File(dir, "airports.db").toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
+        AuthFetcher.setCookie("session=test");
+    }
+
+    /** What the user sees: the title, the dialogs that show and the visible fragments. */
+    public static String describe(Activity activity) {
+        StringBuilder sb = new StringBuilder("Activity: " + activity.getClass().getName() + "\nTitle: "
+                + activity.getTitle() + "\n");
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing())
+                sb.append("Dialog: ").append(title(d)).append(" / ").append(message(d)).append('\n');
+        }
+        if (activity instanceof FragmentActivity) {
+            for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+                if (f.isVisible())
+                    sb.append("Fragment: ").append(f.getClass().getSimpleName()).append('\n');
+            }
+        }
+        return sb.toString();
+    }
+
+    /** Draws the activity's window and every dialog shown over it into target/name.png. */
+    public static File screenshot(Activity activity, String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1),
+                Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (!d.isShowing())
+                continue;
+            View v = d.getWindow().getDecorView();
+            canvas.save();
+            canvas.translate((root.getWidth() - v.getWidth()) / 2f, (root.getHeight() - v.getHeight()) / 2f);
+            v.draw(canvas);
+            canvas.restore();
+        }
+        File file = new File("target", name + ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}
