@@ -2407,6 +2407,7 @@ public abstract class BaseActivity extends FragmentActivity
 					}
 					// On failure the previous server stays in use and in preferences.
 					toast("Could not validate data server: " + finalServer);
+					updateStoreInfo();
 				}}
 			);
 		}

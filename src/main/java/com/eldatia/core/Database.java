@@ -30,7 +30,7 @@ public class Database {
      */
     public static final String SQL_PARSE_CYCLE = "substr(document, 7, instr(substr(document, 7), '/') - 1)";
 
-    public enum SchemaStatus { MISSING, OLDER, CURRENT, NEWER }
+    public enum SchemaStatus { OLDER, CURRENT, NEWER }
 
     private static final String[] USER_TABLES = {
             "CREATE TABLE IF NOT EXISTS userwaypoints (name TEXT UNIQUE, lat DOUBLE, lon DOUBLE, lonlen DOUBLE, deleted BOOLEAN, updatetime DATETIME)",
@@ -195,8 +195,9 @@ public class Database {
     }
 
     public SchemaStatus getSchemaStatus() {
+        // No database is older than any schema, so the schema check offers the download.
         if (getMainDatabase() == null)
-            return SchemaStatus.MISSING;
+            return SchemaStatus.OLDER;
         if (schemaMajor > SCHEMA_MAJOR)
             return SchemaStatus.NEWER;
         return isSchemaAtLeast(SCHEMA_MAJOR, SCHEMA_MINOR) ? SchemaStatus.CURRENT : SchemaStatus.OLDER;

@@ -1003,7 +1003,7 @@ public class EldaTiaActivity extends BaseActivity implements Disclosure.OnDisclo
 			setButton(DialogInterface.BUTTON_NEGATIVE, "ChangeLog", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					new ChangeLog(dc, 2).runAsThread();
+					new ChangeLog(dc, 3).runAsThread();
 
 				}
 			});

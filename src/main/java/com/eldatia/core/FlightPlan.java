@@ -1972,6 +1972,13 @@ public class FlightPlan {
     try {
       // This snapshot lets one bad token undo the whole append; remote calls are always undone.
       FlightPlan.Fixes restore = new Fixes(fixes);
+      // addFix changes types and label names of the fixes in place, so these are kept as well.
+      int[] restoreTypes = new int[restore.size()];
+      String[] restoreNames = new String[restore.size()];
+      for (int i=0; i<restore.size(); i++) {
+        restoreTypes[i] = restore.get(i).type;
+        restoreNames[i] = restore.get(i).name;
+      }
       for (int i=0; i<copy.length; i++) {
         if (copy[i] == null || copy[i].isEmpty() || copy[i].equals("DCT")) continue;
         int initindex = fixes.size();
@@ -2021,6 +2028,10 @@ public class FlightPlan {
       } else {
         fixes.clear();
         fixes.addAll(restore);
+        for (int i=0; i<restore.size(); i++) {
+          restore.get(i).type = restoreTypes[i];
+          restore.get(i).name = restoreNames[i];
+        }
       }
     } finally {
       fixes.unlock();
@@ -2632,9 +2643,10 @@ public class FlightPlan {
 			}
 			if (end<=-1||start<=-1||end==start) return false;
 			// Entry point of the airway is not the current fix, so add it
+			// The route's fixes are shared through the lookup cache, so the plan gets copies that
+			// later edits can change.
 			if (!startname.equals(routefixes[start].name)) {
-				routefixes[start].type = 0;
-				fixes.add(insert, routefixes[start]);
+				fixes.add(insert, new Fix(routefixes[start].name, routefixes[start].lat, routefixes[start].lon, 0));
 				insert = position+2;
 			}
 			String shortname = shortenAirwayName(info.nameFull);
@@ -2649,7 +2661,7 @@ public class FlightPlan {
 			// 2. Airway and ARTCC names inside the route are left out.
 			for (int i=start+step; step<0 ? i>=end : i<=end; i+=step) {
 				if (!isAirway(routefixes[i].name)&&!isArtcc(routefixes[i].name)) {
-					fixes.add(next, routefixes[i]);
+					fixes.add(next, new Fix(routefixes[i].name, routefixes[i].lat, routefixes[i].lon, 4));
 					next++;
 				}
 			}

@@ -46,7 +46,7 @@ public class StartupChecks extends Thread {
 		Runnable checks[] = {
 			app.permissionsCheck,
 			new SettingsCheck(app,
-					Settings.System.getInt(app.getContentResolver(), Settings.Global.ALWAYS_FINISH_ACTIVITIES, 0),
+					Settings.Global.getInt(app.getContentResolver(), Settings.Global.ALWAYS_FINISH_ACTIVITIES, 0),
 					"Don't Keep Activities",
 					"Don't keep activities in developer options is turned on. This will make the activity manager aggressively finish activities and processes as soon as they are no longer needed which could destabilize EldaTia app. You should turn this functionality off if you encounter unexpected behavior.",
 					new Intent(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS)),

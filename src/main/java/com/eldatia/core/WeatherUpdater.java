@@ -226,11 +226,11 @@ public class WeatherUpdater extends Thread implements Weather.MetarComplete, Wea
     }
 
     /**
-     * Progress stops being reported once stopped, but a redraw is still requested. airportInfo
-     * must already be resolved, which run() does before any callback can arrive.
+     * Progress stops being reported once stopped, but a redraw is still requested. Progress is
+     * reported under the ident the caller passed in, which is how a bulk caller keys it.
      */
     private void updateProgress() {
-        if (!stopUpdates) updateProgress.onWeatherUpdateChunkComplete(airportInfo.icao, chunkSize);
+        if (!stopUpdates) updateProgress.onWeatherUpdateChunkComplete(airport, chunkSize);
         updateUI();
     }
 
@@ -921,7 +921,7 @@ public class WeatherUpdater extends Thread implements Weather.MetarComplete, Wea
 
         // This loop is for auto-refresh:
         do {
-            updateProgress.onWeatherUpdateStart(airportInfo.icao);
+            updateProgress.onWeatherUpdateStart(airport);
 
             // Each fetcher counts one chunk per selector combination, and the main fetch plus the
             // background prefetch together cover exactly that many. For example, with fetchers
@@ -999,7 +999,7 @@ public class WeatherUpdater extends Thread implements Weather.MetarComplete, Wea
             // On-demand runs make exactly one pass. Otherwise the loop waits for the refresh
             // interval or a notify from stopUpdates(). An interrupt only ends the wait early, and
             // the loop condition re-checks the flag.
-            updateProgress.onWeatherUpdateStop(airportInfo.icao);
+            updateProgress.onWeatherUpdateStop(airport);
 
             // if this is on demand (no ui to update), then exit
             if (onDemand || stopUpdates) break;

@@ -162,4 +162,85 @@ public class AppDriver {
         }
         return file;
     }
+
+    /**
+     * The host's part of being online: Android tells a network callback about the networks already
+     * up when it registers, Robolectric does not. This reports the active network, with validated
+     * internet, to the callbacks the app registered (NetworkState), and lets them settle.
+     */
+    public static void connectNetwork() {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.Network network = cm.getActiveNetwork();
+        android.net.NetworkCapabilities caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(network, caps);
+        for (android.net.ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks())
+            callback.onCapabilitiesChanged(network, caps);
+        idle(500);
+    }
+
+    /**
+     * Like idle(ms), but the main looper's clock moves along with the time that passes, so the
+     * app's delayed posts (postDelayed) come due as they would on a device.
+     */
+    public static void idleAdvancing(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /**
+     * The device's GPS reporting a fix (metres, m/s, degrees true) to the location listeners the
+     * app registered, as the built-in GPS source does on a device; then lets the app handle it.
+     */
+    public static void gpsFix(Activity activity, double lat, double lon, double altM, float speedMs, float bearing) {
+        android.location.LocationManager lm = (android.location.LocationManager) activity
+                .getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        android.location.Location l = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        l.setAltitude(altM);
+        l.setSpeed(speedMs);
+        l.setBearing(bearing);
+        l.setAccuracy(5);
+        l.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(l);
+        idle(100);
+    }
+
+    /** Behind the login and online: the disclosures, permissions and tutorial passed to the map screen. */
+    public static PlayEldaTiaActivity openMap() throws Exception {
+        behindLogin();
+        PlayEldaTiaActivity activity = launch();
+        connectNetwork();
+        acceptDisclosures();
+        allowRequestedPermissions(activity);
+        click(waitForDialog("Tutorial, Page 1 of 22", 10000), AlertDialog.BUTTON_NEUTRAL);
+        return activity;
+    }
+
+    /**
+     * As openMap(), but the tutorial is closed with its Close button (the negative one; the
+     * neutral one pages back), so the startup checks go on to the login, which the data-server
+     * replacement refuses.
+     */
+    public static PlayEldaTiaActivity openMapPastTutorial() throws Exception {
+        behindLogin();
+        PlayEldaTiaActivity activity = launch();
+        connectNetwork();
+        acceptDisclosures();
+        allowRequestedPermissions(activity);
+        click(waitForDialog("Tutorial, Page 1 of 22", 10000), AlertDialog.BUTTON_NEGATIVE);
+        return activity;
+    }
 }

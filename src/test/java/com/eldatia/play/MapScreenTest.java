@@ -28,7 +28,9 @@ public class MapScreenTest {
         AppDriver.allowRequestedPermissions(activity);
         AlertDialog tutorial = AppDriver.waitForDialog("Tutorial, Page 1 of 22", 10000);
         assertNotNull("the tutorial shows on the first run", tutorial);
-        AppDriver.click(tutorial, AlertDialog.BUTTON_NEUTRAL);
+        // Close is the negative button; the neutral one pages back.
+        AppDriver.click(tutorial, AlertDialog.BUTTON_NEGATIVE);
+        assertTrue("Close closes the tutorial", !tutorial.isShowing());
         AppDriver.idle(2000);
         System.out.println(AppDriver.describe(activity));
         AppDriver.screenshot(activity, "mapscreen");
