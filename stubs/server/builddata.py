@@ -63,6 +63,35 @@ class Raster:
         return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', self.w, self.h, 8, 6, 0, 0, 0))
                 + chunk(b'IDAT', zlib.compress(raw, 9)) + chunk(b'IEND', b''))
 
+    def gif(self):
+        """GIF89a with a palette of the picture's colours (up to 255) and index 0 transparent where
+        alpha is 0; the LZW stream sends every pixel as a literal 9-bit code (a clear code every
+        254 codes keeps the code width fixed), which any decoder reads."""
+        px = [bytes(self.buf[i:i + 4]) for i in range(0, len(self.buf), 4)]
+        colours = sorted({p[:3] for p in px if p[3]})[:255]
+        index = {c: i + 1 for i, c in enumerate(colours)}
+        table = b'\0\0\0' + b''.join(colours) + b'\0\0\0' * (255 - len(colours))
+        codes, bits, nbits = [], 0, 0
+        for n, p in enumerate(px):
+            if n % 254 == 0:
+                codes.append(256)
+            codes.append(index.get(p[:3], 0) if p[3] else 0)
+        codes.append(257)
+        data = bytearray()
+        for c in codes:
+            bits |= c << nbits
+            nbits += 9
+            while nbits >= 8:
+                data.append(bits & 0xFF)
+                bits >>= 8
+                nbits -= 8
+        if nbits:
+            data.append(bits & 0xFF)
+        blocks = b''.join(bytes([len(data[i:i + 255])]) + bytes(data[i:i + 255]) for i in range(0, len(data), 255))
+        return (b'GIF89a' + struct.pack('<HHBBB', self.w, self.h, 0xF7, 0, 0) + table
+                + b'\x21\xf9\x04\x01\0\0\0\0' + b'\x2c' + struct.pack('<HHHHB', 0, 0, self.w, self.h, 0)
+                + b'\x08' + blocks + b'\0\x3b')
+
 
 def rgb(hexcolour, alpha=255):
     return tuple(int(hexcolour[i:i + 2], 16) for i in (0, 2, 4)) + (alpha,)
@@ -193,7 +222,7 @@ def build_charts(out, airports):
         attrs = {'name': c['name'], 'scale': str(scale), 'dir': c['type']}
         panels = []
         if mode == 'radar':
-            attrs['url'] = DS_URL + '/ss/maps/radar/CONUS/0/nexrad-%d_%d.png'
+            attrs['url'] = DS_URL + '/ss/maps/radar/CONUS/0/nexrad-%d_%d.gif'
         else:
             for y in range(my):
                 for x in range(mx):

@@ -201,9 +201,9 @@ def product_image(frame, layers, now):
             for bound in re.findall(r'<BOUND>([^<]*)</BOUND>', tfr_xml(d)):
                 shapes = []
                 for start, shape, lat, lon, rad in re.findall(r'([RB]?)([CL])N([\d.]+)W([\d.]+)(?:R([\d.]+))?', bound):
-                    lat, lon = float(lat[:-1]), -float(lon[:-1])          # the last digit pads (Tfr.parseFloat)
+                    lat, lon = float(lat), -float(lon)
                     if shape == 'C':
-                        circle(r, frame, lat, lon, float(rad[:-1]), (220, 0, 0, 110))
+                        circle(r, frame, lat, lon, float(rad), (220, 0, 0, 110))
                     elif start or not shapes:
                         shapes.append([frame.xy(lat, lon)])
                     else:
@@ -223,10 +223,10 @@ class MercFrame:
         my = (1 - math.log(math.tan(math.radians(lat)) + 1 / math.cos(math.radians(lat))) / math.pi) / 2 * n
         return (lon + 180) / 360 * n - self.tx * 256, my - self.ty * 256
 
-def tile_image(frame, cells, cloud=False):
+def tile_image(frame, cells, cloud=False, gif=False):
     r = Raster(frame.w, frame.h)
     draw_echoes(r, frame, cells, cloud)
-    return r.png()
+    return r.gif() if gif else r.png()
 
 # ---------------------------------------------------------------- handlers
 def http_date(t):
@@ -387,7 +387,7 @@ def ds(h, path):
     if path == '/ss/notams.cgi':
         icao = query(h.path).get('icao', '').upper()
         return h.send(200, '\n-\n'.join(rebase(l.split('|', 1)[1], d) for l in lines('wx', 'notams.txt') if l.split('|')[0] == icao))
-    m = re.match(r'/ss/maps/radar/CONUS/(\d+)/(radar_update.txt|nexrad-(\d+)_(\d+)\.png)$', path)
+    m = re.match(r'/ss/maps/radar/CONUS/(\d+)/(radar_update.txt|nexrad-(\d+)_(\d+)\.gif)$', path)
     if m:
         step = 30 if h.headers.get('Host', '').startswith('ds2.') else 15
         snap = datetime.datetime.fromtimestamp((now.timestamp() // (step * 60) - int(m.group(1))) * step * 60, UTC)
@@ -395,7 +395,7 @@ def ds(h, path):
             return h.send(200, snap.strftime('%Y-%m-%d %H:%M:%SZ\n'), lastmod=snap)
         y, x = int(m.group(3)), int(m.group(4))
         frame = Frame(256, 256, 50.0 - y, 49.0 - y, -125.0 + x, -124.0 + x)
-        return h.send(200, tile_image(frame, radar_cells(snap)), 'image/png', lastmod=snap)
+        return h.send(200, tile_image(frame, radar_cells(snap), gif=True), 'image/gif', lastmod=snap)
     if path == '/ss/rs/fileplan.cgi':
         return h.send(200, json.dumps(briefing(query(h.path), d, now)), 'application/json')
     if path == '/ss/rs/polls.php':

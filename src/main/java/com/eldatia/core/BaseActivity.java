@@ -959,9 +959,10 @@ public abstract class BaseActivity extends FragmentActivity
 	 int flightPlanInsertIndex = -1;
 	 public void setFlightPlan(String planString)
 	 {
-		 // Stored in the shared result intent. It reaches the caller only once setResult has been
-		 // called with that intent.
+		 // Stored in the shared result intent, which is handed back to the caller as addToHistory
+		 // does.
 		 result.putExtra("flightplan", planString);
+		 setResult(RESULT_OK, result);
 	 }
 
 	 public void addToHistory(Plate plate)

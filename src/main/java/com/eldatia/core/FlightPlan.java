@@ -3468,7 +3468,7 @@ public class FlightPlan {
 								if (inTheAir && fix.isActiveEnd())
 									heading = iv.getHDG();
 								else
-									heading = bearing + (float) wind_spd * (float) Math.toDegrees(Math.asin(Math.sin(Math.toRadians(bearing - wind_dir)) / planningSpeed));
+									heading = bearing + (float) Math.toDegrees(Math.asin(wind_spd * Math.sin(Math.toRadians(bearing - wind_dir)) / planningSpeed));
 
 								int headingInt = GeoPoint.normalizeDirectionInt(heading);
 

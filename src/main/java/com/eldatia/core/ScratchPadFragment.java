@@ -664,6 +664,9 @@ public class ScratchPadFragment extends BaseFragment {
 			// crosswind is "5-10 from left" (10·sin30, 20·sin30) and the headwind is "9-17 on
 			// nose" (10·cos30 ≈ 8.7, 20·cos30 ≈ 17.3).
 			float dif = deg2rad(wd) - deg2rad(rd); 
+			// The side is taken across north as well: wind 350 on runway 010 is from the left.
+			if (dif > Math.PI) dif -= 2 * Math.PI;
+			else if (dif < -Math.PI) dif += 2 * Math.PI;
 			float adif = Math.abs(dif);
 			float adifdeg = Math.abs(wd - rd);
 			

@@ -290,6 +290,12 @@ public class SpMercProjMap extends SingleMap {
 		}
 	}
 
+	/** The TMS href is a full URL of the receiver, not a path on the data server. */
+	@Override
+	public String getUrl(int x, int y, String sig) {
+		return String.format(rawUrl, y, x);
+	}
+
 	public File getFile(int px, int py, String extension) {
 		// Every map shares the single wx directory.
 		File dir = new File(app.paths.dir + "/wx");

@@ -394,8 +394,8 @@ public class UserWayPoints {
                     FlightPlan.Fix coords = FlightPlan
                             .coordinatesFix(split[1] + ((split.length > 2) ? ("," + split[2]) : ""), false);
                     if (coords != null) {
-                        // Imported points are not uploaded one by one; the init(null) in finally
-                        // does the bulk reload.
+                        // Imported points are not uploaded one by one; the init in finally does
+                        // the bulk reload.
                         add(new UserWayPoint(coords.lat, coords.lon, name), false);
                         imported++;
                     }
@@ -404,10 +404,9 @@ public class UserWayPoints {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            // With null paths, a registered cookie watcher is removed and the databases are
-            // closed. Otherwise, if they are still open, the map is rebuilt and a full sync is
-            // sent.
-            init(null);
+            // With the paths in use, the open databases stay open, the map is rebuilt and a full
+            // sync is sent.
+            init(cookieWatcher != null ? cookieWatcher.paths : null);
         }
         return imported;
     }

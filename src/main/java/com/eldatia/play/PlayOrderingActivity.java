@@ -92,6 +92,7 @@ public class PlayOrderingActivity extends WebOrderingActivity implements Purchas
                 if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                     notifyAndFinish("Problem setting up in app billing: " +
                         billingResult.getResponseCode());
+                    return;
                 }
 
                 logD("In app billing setup successful.");

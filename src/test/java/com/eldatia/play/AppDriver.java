@@ -201,11 +201,20 @@ public class AppDriver {
     /**
      * The device's GPS reporting a fix (metres, m/s, degrees true) to the location listeners the
      * app registered, as the built-in GPS source does on a device; then lets the app handle it.
+     * An app activity ends the process on destroy (System.exit), which the test JVM cannot do, so
+     * an earlier test's app may have registered its built-in source with that test's location
+     * service; the source is then registered again here, as the app itself registers it.
      */
-    public static void gpsFix(Activity activity, double lat, double lon, double altM, float speedMs, float bearing) {
+    public static void gpsFix(Activity activity, double lat, double lon, double altM, float speedMs, float bearing) throws Exception {
         android.location.LocationManager lm = (android.location.LocationManager) activity
                 .getSystemService(android.content.Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        if (shadowOf(lm).getLocationUpdateListeners(android.location.LocationManager.GPS_PROVIDER).isEmpty()) {
+            java.lang.reflect.Field f = com.eldatia.core.flightdata.FlightDataManager.class.getDeclaredField("internal");
+            f.setAccessible(true);
+            lm.requestLocationUpdates(android.location.LocationManager.GPS_PROVIDER, 0, 0,
+                    (android.location.LocationListener) f.get(null));
+        }
         android.location.Location l = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
         l.setLatitude(lat);
         l.setLongitude(lon);
@@ -242,5 +251,13 @@ public class AppDriver {
         allowRequestedPermissions(activity);
         click(waitForDialog("Tutorial, Page 1 of 22", 10000), AlertDialog.BUTTON_NEGATIVE);
         return activity;
+    }
+
+    /** Runs the main looper until cond holds or ms pass; returns whether it holds. */
+    public static boolean until(java.util.function.BooleanSupplier cond, long ms) {
+        for (long end = System.currentTimeMillis() + ms; !cond.getAsBoolean(); idle(50))
+            if (System.currentTimeMillis() > end)
+                return false;
+        return true;
     }
 }

@@ -198,7 +198,11 @@ public class BuiltinFlightDataSource extends FlightDataSource implements Locatio
 			} else {
 				lm.removeNmeaListener(newNmeaListener);
 			}
-			lm.removeGpsStatusListener(this);
+			try {
+				lm.removeGpsStatusListener(this);
+			} catch (Exception E) {
+				// Unsupported from target API 31 on, as the add in startMonitoring.
+			}
 		}
 	}
 	@Override

@@ -428,7 +428,7 @@ public class Tfr {
 			if (s.pos == s.text.length()) break;
 			c = s.text.charAt(s.pos);
 		} 
-		return Float.parseFloat(s.text.substring(start, s.pos - 1));
+		return Float.parseFloat(s.text.substring(start, s.pos));
 	}
 	
 	private static float parseLat (ParseState s) throws BoundaryParseError {
