@@ -227,7 +227,11 @@ public class AppDriver {
         idle(100);
     }
 
-    /** Behind the login and online: the disclosures, permissions and tutorial passed to the map screen. */
+    /**
+     * Behind the login and online: the disclosures and permissions passed to the map screen. The
+     * tutorial's back button (neutral, disabled on page 1) leaves the tutorial showing, so the
+     * startup checks wait there, before the login; openMapPastTutorial() closes it.
+     */
     public static PlayEldaTiaActivity openMap() throws Exception {
         behindLogin();
         PlayEldaTiaActivity activity = launch();

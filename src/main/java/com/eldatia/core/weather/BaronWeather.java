@@ -214,7 +214,7 @@ public class BaronWeather extends Weather {
                         JSONObject alt = datapoint.getJSONObject("altitude");
                         // The altitude value is read as an integer before it is scaled.
                         float altitudeInMeters = alt.getInt("value");
-                        double altitudeInFeet = altitudeInMeters * 3.72;
+                        double altitudeInFeet = altitudeInMeters * 3.28084;
                         altitude = (int)altitudeInFeet;
                         baseActivity.post(new Runnable() {
                             @Override
