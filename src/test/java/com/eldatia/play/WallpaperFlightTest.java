@@ -105,6 +105,7 @@ public class WallpaperFlightTest {
     @Test
     public void fliesTheStoredPlanOverTheCharts() throws Exception {
         // TAC panels as a chart download leaves them: <dir>/tac/<first sig char>/<file>.
+        StubServer.ensureStarted();
         Context app = RuntimeEnvironment.getApplication();
         for (File panel : new File(StubServer.dataDir(), "www/ss/charts/tac").listFiles()) {
             String name = panel.getName();
