@@ -233,13 +233,7 @@ public class AppDriver {
      * startup checks wait there, before the login; openMapPastTutorial() closes it.
      */
     public static PlayEldaTiaActivity openMap() throws Exception {
-        behindLogin();
-        PlayEldaTiaActivity activity = launch();
-        connectNetwork();
-        acceptDisclosures();
-        allowRequestedPermissions(activity);
-        click(waitForDialog("Tutorial, Page 1 of 22", 10000), AlertDialog.BUTTON_NEUTRAL);
-        return activity;
+        return openMap(AlertDialog.BUTTON_NEUTRAL);
     }
 
     /**
@@ -248,12 +242,16 @@ public class AppDriver {
      * replacement refuses.
      */
     public static PlayEldaTiaActivity openMapPastTutorial() throws Exception {
+        return openMap(AlertDialog.BUTTON_NEGATIVE);
+    }
+
+    private static PlayEldaTiaActivity openMap(int tutorialButton) throws Exception {
         behindLogin();
         PlayEldaTiaActivity activity = launch();
         connectNetwork();
         acceptDisclosures();
         allowRequestedPermissions(activity);
-        click(waitForDialog("Tutorial, Page 1 of 22", 10000), AlertDialog.BUTTON_NEGATIVE);
+        click(waitForDialog("Tutorial, Page 1 of 22", 10000), tutorialButton);
         return activity;
     }
 
