@@ -37,7 +37,15 @@ public class StubServer {
             throw new IllegalStateException("cannot start the data server", e);
         }
         final Process started = process;
-        Runtime.getRuntime().addShutdownHook(new Thread(started::destroy));
+        // Stopped before the JVM ends, so that the next test JVM finds port 443 free, not a server going away.
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            started.destroy();
+            try {
+                started.waitFor(10, java.util.concurrent.TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }));
         // The first start builds the sample data, which takes a few seconds.
         for (long end = System.currentTimeMillis() + 180000; !answers(); ) {
             if (!started.isAlive() || System.currentTimeMillis() > end)
