@@ -1772,10 +1772,11 @@ public class MapFragment extends BaseFragment {
 
 	public void notifyExpiredCharts(boolean expiredGraphicsTiles,
 			boolean expiresoon) {
-		// Each notice has a fixed id (16, 14, 15), and the same id clears it.
+		// Each notice has a fixed id (16, 14, 15), and the same id clears it. 16 is 14's parent and
+		// clearing it also clears 14, so it is left alone while 14 stays needed.
 		if (expiredGraphicsTiles)
 			BaseActivity.showNotification( avMap, 16, "Tap here to select missing charts and download them." );
-		else
+		else if (!expiresoon)
 			BaseActivity.killNotification( avMap, 16 );
 		if (expiresoon)
 			BaseActivity.showNotification( avMap, 14, "Tap here or select 'Update Charts' to update." );
