@@ -53,7 +53,7 @@ public class InternetWeatherTest {
                 map.getWidth(), map.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end
                 && (weather.getAirSigmets().isEmpty() || weather.getWinds(AREA).isEmpty()
-                || !nexrad.getText().toString().toLowerCase().startsWith("age ")); ) {
+                || !nexrad.getText().toString().toLowerCase().matches("age \\d+ min")); ) {
             map.draw(screen); // the frames the screen shows
             AppDriver.idle(200);
         }
