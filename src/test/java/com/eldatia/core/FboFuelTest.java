@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -61,12 +60,7 @@ public class FboFuelTest {
 
     @Test
     public void fuelDownloadFillsLayerAndFboTab() throws Exception {
-        AppDriver.behindLogin();
-        PlayEldaTiaActivity activity = AppDriver.launch();
-        AppDriver.acceptDisclosures();
-        AppDriver.allowRequestedPermissions(activity);
-        AppDriver.click(AppDriver.waitForDialog("Tutorial, Page 1 of 22", 10000), AlertDialog.BUTTON_NEUTRAL);
-        AppDriver.connectNetwork();
+        PlayEldaTiaActivity activity = AppDriver.openMap();
         ImageViewer iv = activity.findViewById(R.id.mapview);
 
         // Airport details of KHSV from the nearest list, FBO tab: no fuel data yet.
