@@ -67,6 +67,8 @@ public class UserWaypointsTest {
         EditPrefs prefs = importCsv(home + ",34.5,-86.6\n" + lake.toLowerCase() + " , 34.70, -86.90\n");
         assertEquals("2 user waypoints imported.", ShadowToast.getTextOfLatestToast());
         assertTrue(titles(prefs).containsAll(Arrays.asList(home, lake)));
+        // Changes are stamped to the second and the server keeps the newer, so edit in a later second, as a user would.
+        AppDriver.idle(1100);
 
         AlertDialog edit = open(prefs, lake);
         assertEquals("Edit User Waypoint", AppDriver.title(edit));
