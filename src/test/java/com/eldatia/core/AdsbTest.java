@@ -88,12 +88,6 @@ public class AdsbTest {
         AppDriver.idle(300);
     }
 
-    static boolean waitFor(java.util.function.BooleanSupplier condition, long ms) {
-        for (long end = System.currentTimeMillis() + ms; !condition.getAsBoolean() && System.currentTimeMillis() < end; )
-            AppDriver.idle(100);
-        return condition.getAsBoolean();
-    }
-
     @Test
     public void wifiReceiverShowsTrafficWeatherAndOwnshipAndItsStreamPlaysBack() throws Exception {
         PlayEldaTiaActivity activity = AppDriver.openMap();
@@ -101,7 +95,7 @@ public class AdsbTest {
         activity.findViewById(R.id.tab_layers).findViewById(R.id.tab_showhide).performClick();
         ((CheckBox) activity.findViewById(R.id.layer_adsbt)).performClick();
         search(activity, "*ilevil*");
-        assertTrue(waitFor(() -> activity.getWeatherSource() instanceof UDPGDL90Weather, 3000));
+        assertTrue(AppDriver.until(() -> activity.getWeatherSource() instanceof UDPGDL90Weather, 3000));
         AppDriver.idle(500);
 
         // Ownship: the receiver's source is offered as a GPS source; 650 ft geometric altitude wins over the report's 600.
@@ -112,7 +106,7 @@ public class AdsbTest {
         AppDriver.idle(300);
         assertEquals("iLevil", FlightDataManager.getActive());
         send(43211, HEARTBEAT, report(10, 0xA00001, 34.6372, -86.7751, 600, 100, 90, "OWN"), geoAltitude(650));
-        assertTrue(waitFor(() -> iv.getGPSLocation() != null, 3000));
+        assertTrue(AppDriver.until(() -> iv.getGPSLocation() != null, 3000));
         assertEquals(34.6372, iv.getGPSLocation().getLatitude(), 1e-4);
         assertEquals(-86.7751, iv.getGPSLocation().getLongitude(), 1e-4);
         assertEquals(650, iv.getAltitude(), 0.5);
@@ -149,7 +143,7 @@ public class AdsbTest {
         File[] logs = activity.paths.adsbdir.listFiles();
         assertEquals(1, logs.length);
         send(43211, HEARTBEAT, report(10, 0xA00001, 34.6372, -86.7751, 600, 100, 90, "OWN"));
-        assertTrue(waitFor(() -> Math.abs(iv.getGPSLocation().getLatitude() - 34.6372) < 1e-4, 3000));
+        assertTrue(AppDriver.until(() -> Math.abs(iv.getGPSLocation().getLatitude() - 34.6372) < 1e-4, 3000));
 
         // Playback: the picker lists the file; Play replays the recorded ownship as simulated.
         search(activity, "*adsbplay*");
@@ -158,9 +152,9 @@ public class AdsbTest {
         shadowOf(picker).clickOnItem(0);
         AppDriver.click(picker, AlertDialog.BUTTON_NEUTRAL);
         // The listener takes the log up once its pending receive (5 s timeout) returns.
-        assertTrue(ShadowToast.getTextOfLatestToast(), waitFor(() -> Math.abs(iv.getGPSLocation().getLatitude() - 34.8614) < 1e-4, 8000));
+        assertTrue(ShadowToast.getTextOfLatestToast(), AppDriver.until(() -> Math.abs(iv.getGPSLocation().getLatitude() - 34.8614) < 1e-4, 8000));
         assertEquals(-86.5575, iv.getGPSLocation().getLongitude(), 1e-4);
         assertTrue(((EldaTiaActivity) activity).mapFragment.getCurrentPos().simulated);
-        assertTrue(waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("ADS-B Playback Complete: "), 3000));
+        assertTrue(AppDriver.until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("ADS-B Playback Complete: "), 3000));
     }
 }

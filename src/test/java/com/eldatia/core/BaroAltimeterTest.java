@@ -47,7 +47,7 @@ public class BaroAltimeterTest {
         PlayEldaTiaActivity activity = AppDriver.openMap();
         activity.findViewById(R.id.tab_layers).findViewById(R.id.tab_showhide).performClick();
         ((CheckBox) activity.findViewById(R.id.layer_metars)).performClick();
-        assertTrue(AdsbTest.waitFor(() -> !activity.getWeatherSource().getMetars(new Boundary(35.5, 34, -86, -87.5)).isEmpty(), 10000));
+        assertTrue(AppDriver.until(() -> !activity.getWeatherSource().getMetars(new Boundary(35.5, 34, -86, -87.5)).isEmpty(), 10000));
         assertEquals(1640.4, altitudeAt(activity, pressure, 977f), 1);
 
         // The user turns "use barometer" on in the settings and comes back: 977 hPa under standard pressure is 1000 ft.
@@ -57,7 +57,7 @@ public class BaroAltimeterTest {
         assertEquals(1000.5, altitudeAt(activity, pressure, 977f), 1);
 
         // Within 15 s the setting comes from the freshest nearby METAR: KHSV's A3002, or KMDQ's A3003 when KHSV's is an hour old.
-        assertTrue(AdsbTest.waitFor(() -> BaroAltimeter.getStationInfo().matches("K[A-Z]{3} \\(30\\.0[23]\\) .*"), 20000));
+        assertTrue(AppDriver.until(() -> BaroAltimeter.getStationInfo().matches("K[A-Z]{3} \\(30\\.0[23]\\) .*"), 20000));
         activity.findViewById(R.id.tab_sensors).findViewById(R.id.tab_showhide).performClick();
         AppDriver.idle(300);
         EditText setting = activity.findViewById(R.id.altimeterValue);

@@ -50,14 +50,14 @@ public class BaronTest {
         AppDriver.gpsFix(activity, 34.6372, -86.7751, 200, 0, 0);
         AdsbTest.search(activity, "*baron*");
         assertEquals("Weather forced to Baron test service", ShadowToast.getTextOfLatestToast());
-        assertTrue(AdsbTest.waitFor(() -> activity.getWeatherSource() instanceof BaronWeather, 3000));
+        assertTrue(AppDriver.until(() -> activity.getWeatherSource() instanceof BaronWeather, 3000));
         Weather baron = activity.getWeatherSource();
         AdsbTest.drawMap(iv);
 
         // METARs layer on: the receiver's reports for the map area (each fetch first acquires the session the receiver asks for).
         activity.findViewById(R.id.tab_layers).findViewById(R.id.tab_showhide).performClick();
         ((CheckBox) activity.findViewById(R.id.layer_metars)).performClick();
-        assertTrue(AdsbTest.waitFor(() -> baron.getMetars(iv.getLatLonBoundary()).stream().anyMatch(m -> m.airport.equals("KHSV")), 8000));
+        assertTrue(AppDriver.until(() -> baron.getMetars(iv.getLatLonBoundary()).stream().anyMatch(m -> m.airport.equals("KHSV")), 8000));
         Metars.Metar khsv = baron.getMetars(iv.getLatLonBoundary()).stream().filter(m -> m.airport.equals("KHSV")).findFirst().get();
         assertTrue(khsv.raw, khsv.raw.matches("KHSV \\d{6}Z 17008KT 10SM FEW035 SCT250 24/18 A3002 RMK.*"));
         assertEquals(34.6372, khsv.lat, 1e-4);
@@ -67,7 +67,7 @@ public class BaronTest {
         // XM layer NEXRAD: the receiver's map tiles are fetched and their age shows in the message box.
         ((Spinner) activity.findViewById(R.id.layer_xm)).setSelection(1);
         File wx = new File(activity.paths.dir, "wx");
-        assertTrue(AdsbTest.waitFor(() -> {
+        assertTrue(AppDriver.until(() -> {
             AdsbTest.drawMap(iv);
             return wx.list() != null && wx.list().length > 0 && text(activity, R.id.mb_nexrad_value).toLowerCase().startsWith("age ");
         }, 10000));
@@ -76,14 +76,14 @@ public class BaronTest {
         // Freezing level (the Weather tab's line) in feet: the receiver reports 3657 m for HSV's 0 C at 12000 ft.
         AtomicInteger feet = new AtomicInteger();
         baron.getFreezingLevel(34.6372, -86.7751, feet::set);
-        assertTrue(AdsbTest.waitFor(() -> feet.get() != 0, 3000));
+        assertTrue(AppDriver.until(() -> feet.get() != 0, 3000));
         assertEquals(11998, feet.get());
 
         // The options menu offers the receiver status screen only with Baron weather.
         MenuItem status = ((EldaTiaActivity) activity).optionsMenu.findItem(16);
         assertTrue(status.isVisible());
         activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, status);
-        assertTrue(AdsbTest.waitFor(() -> "true".equals(text(activity, R.id.baron_status_tunerlock)), 5000));
+        assertTrue(AppDriver.until(() -> "true".equals(text(activity, R.id.baron_status_tunerlock)), 5000));
         assertEquals("ML-TEST-000001", text(activity, R.id.baron_status_radioid));
         assertEquals("Aviator", text(activity, R.id.baron_status_srvlevel));
         assertEquals("OK", text(activity, R.id.baron_status_antenna));

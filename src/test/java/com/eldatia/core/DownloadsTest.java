@@ -39,13 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DownloadsTest {
 
-    private static boolean waitForToast(String text, long ms) {
-        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; AppDriver.idle(200))
-            if (ShadowToast.showedToast(text))
-                return true;
-        return false;
-    }
-
     @Test
     public void expiredDatabaseIsReplacedThenChartsAndPlatesDownload() throws Exception {
         // An airports database whose data expired yesterday; the Alabama territory selected.
@@ -70,7 +63,7 @@ public class DownloadsTest {
 
         // Not logged in: the update refuses to start and the database stays.
         shadowOf(activity).clickMenuItem(4);
-        assertTrue(waitForToast("Unable to start database download: no auth cookie", 5000));
+        assertTrue(AppDriver.until(() -> ShadowToast.showedToast("Unable to start database download: no auth cookie"), 5000));
         assertTrue(activity.db.expired());
         AppDriver.idle(300);
         assertNotNull("expired airports notice", shadowOf(nm).getNotification(15));
@@ -83,7 +76,7 @@ public class DownloadsTest {
         AlertDialog expired = AppDriver.waitForDialog("Expired Airports Database", 5000);
         assertNotNull(expired);
         AppDriver.click(expired, AlertDialog.BUTTON_POSITIVE);
-        assertTrue(waitForToast("Database initialization successful.", 30000));
+        assertTrue(AppDriver.until(() -> ShadowToast.showedToast("Database initialization successful."), 30000));
         assertFalse(activity.db.expired());
         assertTrue(EldaTiaActivity.expiredate.compareTo(yesterday) > 0);
         assertFalse(new File(db + ".tmp").exists());
@@ -91,10 +84,7 @@ public class DownloadsTest {
         assertNull(shadowOf(nm).getNotification(15));
 
         // No chart has been downloaded yet: the charts notice shows.
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
-                && shadowOf(nm).getNotification(14) == null; )
-            AppDriver.idle(200);
-        assertNotNull(shadowOf(nm).getNotification(14));
+        assertTrue(AppDriver.until(() -> shadowOf(nm).getNotification(14) != null, 10000));
 
         // Update Charts, confirmed off WiFi: panels, FPK packs and plate packs download.
         shadowOf(activity).clickMenuItem(5);
@@ -102,9 +92,7 @@ public class DownloadsTest {
         AlertDialog offWifi = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertTrue(AppDriver.message(offWifi).startsWith("Updating chart imagery requires about 100MB per selected state."));
         AppDriver.click(offWifi, AlertDialog.BUTTON_POSITIVE);
-        for (long end = System.currentTimeMillis() + 120000; System.currentTimeMillis() < end
-                && (activity.updateDialog != null || shadowOf(nm).getNotification(14) != null); )
-            AppDriver.idle(500);
+        AppDriver.until(() -> activity.updateDialog == null && shadowOf(nm).getNotification(14) == null, 120000);
         assertNull(activity.updateDialog);
         assertEquals(EldaTiaActivity.expiredate, PreferenceManager.getDefaultSharedPreferences(app).getString("lastchartupdate", null));
         assertNull(shadowOf(nm).getNotification(14));

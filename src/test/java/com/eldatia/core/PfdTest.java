@@ -72,9 +72,7 @@ public class PfdTest {
         assertEquals("no PFD before an AHRS reports", View.GONE, pfdItem.getVisibility());
         device.write(ahrs(100, 50, 15));
         device.flush();
-        for (long end = System.currentTimeMillis() + 3000; pfdItem.getVisibility() != View.VISIBLE && System.currentTimeMillis() < end; )
-            AppDriver.idle(100);
-        assertEquals(View.VISIBLE, pfdItem.getVisibility());
+        assertTrue(AppDriver.until(() -> pfdItem.getVisibility() == View.VISIBLE, 3000));
         activity.findViewById(R.id.nav_pfd).performClick();
         AppDriver.idle(500);
         assertTrue(AppDriver.describe(activity), AppDriver.describe(activity).contains("Fragment: PFDFragment"));

@@ -76,9 +76,7 @@ public class QuickWeatherTest {
 
     /** The toast shown since the last add, once it shows. */
     static String toast() {
-        for (long end = System.currentTimeMillis() + 5000; ShadowToast.getTextOfLatestToast() == null
-                && System.currentTimeMillis() < end; )
-            AppDriver.idle(50);
+        AppDriver.until(() -> ShadowToast.getTextOfLatestToast() != null, 5000);
         return ShadowToast.getTextOfLatestToast();
     }
 
@@ -125,9 +123,7 @@ public class QuickWeatherTest {
         long before = taf.lastModified();
         Thread.sleep(1100);
         assertTrue(shadowOf(activity).clickMenuItem(1102));
-        for (long end = System.currentTimeMillis() + 10000; taf.lastModified() == before && System.currentTimeMillis() < end; )
-            AppDriver.idle(100);
-        assertTrue("TAF fetched again", taf.lastModified() > before);
+        assertTrue("TAF fetched again", AppDriver.until(() -> taf.lastModified() > before, 10000));
 
         msl.findViewById(R.id.qw_remove_airport).performClick();
         AppDriver.idle(300);

@@ -52,9 +52,7 @@ public class OrderingTest {
 
         // Billing answers "unavailable": the screen closes without showing the order page.
         PlayOrderingActivity ordering = Robolectric.buildActivity(PlayOrderingActivity.class, order.intent).setup().get();
-        for (long end = System.currentTimeMillis() + 10000; !ordering.isFinishing() && System.currentTimeMillis() < end; )
-            AppDriver.idle(50);
-        assertTrue(ordering.isFinishing());
+        assertTrue(AppDriver.until(ordering::isFinishing, 10000));
         AppDriver.idle(500);
         assertNull(shadowOf(webView(ordering)).getLastLoadedUrl());
 
