@@ -52,6 +52,13 @@ public class BaronTest {
         assertEquals("Weather forced to Baron test service", ShadowToast.getTextOfLatestToast());
         assertTrue(AppDriver.until(() -> activity.getWeatherSource() instanceof BaronWeather, 3000));
         Weather baron = activity.getWeatherSource();
+        // The receiver's first update starts with the switch and fetches METARs only for the areas
+        // asked for by then, yet its PIREPs mark every area fetched for ten minutes. The map asks for
+        // its area from a pool task that may come between the two; so once that update is over
+        // (AIR/SIGMETs are its last feed), ten minutes pass and the area is asked for again.
+        assertTrue(AppDriver.until(() -> !baron.getAirSigmets().isEmpty(), 5000));
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
+        baron.getMetars(iv.getLatLonBoundary());
         AdsbTest.drawMap(iv);
 
         // METARs layer on: the receiver's reports for the map area (each fetch first acquires the session the receiver asks for).
