@@ -13,7 +13,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.database.Cursor;
-import android.graphics.Color;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -48,7 +47,7 @@ public class MapTapTest {
         assertTrue(box.isVisible());
         assertEquals("KHUA", box.getIcao());
         assertEquals("Redstone Aaf", box.getDescription());
-        assertTrue("light text on the dark box", Color.luminance(((TextView) activity.findViewById(R.id.ib_description)).getCurrentTextColor()) > 0.5f);
+        assertTrue("light text on the dark box", AppDriver.lightText(activity.findViewById(R.id.ib_description)));
         assertEquals("Huntsville, AL", box.getCityState());
         assertEquals("17/35 7300×150 ft", box.getRunwayInfo());
         assertEquals("125.65", box.getFrequency());

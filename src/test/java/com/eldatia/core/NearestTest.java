@@ -3,13 +3,11 @@ package com.eldatia.core;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.eldatia.play.AppDriver;
 
@@ -48,7 +46,7 @@ public class NearestTest {
         assertEquals(5, list.getCount());
         assertEquals("3M5 KDCU KHSV KMDQ", idents(list));
         assertEquals("3M5|3M5|122.9|Moontown|Huntsville, AL|3300×120 02/20 |---|---° |---nm|", firstRow(list));
-        assertTrue("light text on the black window", Color.luminance(((TextView) list.getChildAt(0).findViewById(R.id.airportdesc)).getCurrentTextColor()) > 0.5f);
+        assertTrue("light text on the black window", AppDriver.lightText(list.getChildAt(0).findViewById(R.id.airportdesc)));
         assertFalse(activity.findViewById(R.id.location).isEnabled());
 
         // With a fix near Decatur: distances and bearings, then the nearest first.

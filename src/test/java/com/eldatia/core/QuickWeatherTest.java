@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.graphics.Color;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -101,7 +100,7 @@ public class QuickWeatherTest {
         assertEquals("10.0 sm", text(hsv, R.id.qw_visibility));
         assertEquals("30.02 inHg", text(hsv, R.id.qw_altimeter));
         assertEquals("24/18 °C", text(hsv, R.id.qw_temperature));
-        assertTrue("light text on the black window", Color.luminance(((TextView) hsv.findViewById(R.id.qw_wind)).getCurrentTextColor()) > 0.5f);
+        assertTrue("light text on the black window", AppDriver.lightText(hsv.findViewById(R.id.qw_wind)));
         assertEquals("a TAF exists", 0xFF00A1E1, ((TextView) hsv.findViewById(R.id.qw_airportname)).getCurrentTextColor());
         boolean caching = false;
         for (long end = System.currentTimeMillis() + 5000; !caching && System.currentTimeMillis() < end; AppDriver.idleAdvancing(50))

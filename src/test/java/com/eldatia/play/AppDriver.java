@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -261,5 +262,10 @@ public class AppDriver {
             if (System.currentTimeMillis() > end)
                 return false;
         return true;
+    }
+
+    /** Whether the text view draws light text, as it must on the black window and the dark panels. */
+    public static boolean lightText(View textView) {
+        return Color.luminance(((TextView) textView).getCurrentTextColor()) > 0.5f;
     }
 }

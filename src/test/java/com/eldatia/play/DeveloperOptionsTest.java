@@ -8,10 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.SearchManager;
 import android.content.Intent;
-import android.graphics.Color;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -83,8 +82,9 @@ public class DeveloperOptionsTest {
         List<String> codes = Arrays.asList(app.getResources().getStringArray(com.eldatia.core.R.array.devoption_flags));
         int pos = codes.indexOf("*appcrash*");
         assertEquals("*appcrash*", list.getAdapter().getItem(pos).toString());
-        assertTrue("light text on the black window", Color.luminance(((TextView) list.getAdapter().getView(pos, null, list)).getCurrentTextColor()) > 0.5f);
-        list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
+        View row = list.getAdapter().getView(pos, null, list);
+        assertTrue("light text on the black window", AppDriver.lightText(row));
+        list.performItemClick(row, pos, pos);
         AlertDialog dummy = AppDriver.waitForDialog("Crash Test Dummy", 2000);
         assertNotNull(dummy);
         Throwable crash = crashOf(() -> AppDriver.click(dummy, AlertDialog.BUTTON_NEGATIVE));
