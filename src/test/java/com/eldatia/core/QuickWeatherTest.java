@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -41,7 +42,9 @@ public class QuickWeatherTest {
         ShadowToast.reset();
         activity.findViewById(R.id.qw_fab).performClick();
         AlertDialog dialog = AppDriver.waitForDialog("Add Favorite Airport", 3000);
-        ((EditText) dialog.findViewById(android.R.id.edit)).setText(ident);
+        EditText edit = dialog.findViewById(android.R.id.edit);
+        edit.setText(ident);
+        assertTrue("typed text shows on the dialog", AppDriver.lightText(edit) != Color.luminance(AppDriver.colourAt(edit)) > 0.5f);
         AppDriver.click(dialog, AlertDialog.BUTTON_POSITIVE);
         AppDriver.idle(500);
     }

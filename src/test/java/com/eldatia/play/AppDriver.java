@@ -268,4 +268,14 @@ public class AppDriver {
     public static boolean lightText(View textView) {
         return Color.luminance(((TextView) textView).getCurrentTextColor()) > 0.5f;
     }
+
+    /** The colour drawn just inside the view's top left corner in its window. */
+    public static int colourAt(View view) {
+        View root = view.getRootView();
+        Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(shot));
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return shot.getPixel(at[0] + 1, at[1] + 1);
+    }
 }
