@@ -12,7 +12,10 @@ import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.preference.PreferenceManager;
 
 import com.eldatia.play.AppDriver;
 import com.eldatia.play.PlayEldaTiaActivity;
@@ -20,6 +23,7 @@ import com.eldatia.play.PlayEldaTiaActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -96,6 +100,7 @@ public class LogbookTest {
 
     @Test
     public void listEditDeleteAndShowTrack() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("daynightmode", "1").commit();
         toMap();
         storeFlight(5400);
         storeFlight(3600);
@@ -116,6 +121,7 @@ public class LogbookTest {
         EditFlight edit = (EditFlight) latest(EditFlight.class);
         assertNotNull(edit);
         assertEquals("N123AB", text(edit.getWindow().getDecorView(), R.id.editflight_acident));
+        assertTrue("night departure shows", AppDriver.textShows(((Spinner) edit.findViewById(R.id.editflight_depicao)).getSelectedView()));
         ((TextView) edit.findViewById(R.id.editflight_tachstart)).setText("1232.0");
         ((TextView) edit.findViewById(R.id.editflight_tachend)).setText("1234.5");
         ((TextView) edit.findViewById(R.id.editflight_comments)).setText("pattern work");

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.graphics.Color;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -44,7 +43,7 @@ public class QuickWeatherTest {
         AlertDialog dialog = AppDriver.waitForDialog("Add Favorite Airport", 3000);
         EditText edit = dialog.findViewById(android.R.id.edit);
         edit.setText(ident);
-        assertTrue("typed text shows on the dialog", AppDriver.lightText(edit) != Color.luminance(AppDriver.colourAt(edit)) > 0.5f);
+        assertTrue("typed text shows on the dialog", AppDriver.textShows(edit));
         AppDriver.click(dialog, AlertDialog.BUTTON_POSITIVE);
         AppDriver.idle(500);
     }

@@ -57,6 +57,7 @@ public class ScratchPadTest {
 
     @Test
     public void flightPadFromTheDrawerSendsItsRouteToTheFlightPlan() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("daynightmode", "1").commit();
         PlayEldaTiaActivity map = AppDriver.openMapPastTutorial();
         map.findViewById(R.id.nav_flightpad).performClick();
         ShadowActivity.IntentForResult started;
@@ -74,6 +75,7 @@ public class ScratchPadTest {
         View departure = pad.findViewById(R.id.departure);
         assertEquals("Arr - KMDQ", text(tabs.getChildTabViewAt(2), android.R.id.title));
         assertEquals("HUNTSVILLE INTL/CARL T JONES FLD", text(departure, R.id.info));
+        assertTrue("night runway choice shows", AppDriver.textShows(((Spinner) departure.findViewById(R.id.runway)).getSelectedView()));
         assertEquals("Elevation 630 ft", text(departure, R.id.elevation));
         assertEquals(4, ((ViewGroup) departure.findViewById(R.id.runways)).getChildCount());
         assertEquals("Clearance Delivery:\n120.35 (CLEARANCE)", text(departure, R.id.clearance));

@@ -11,6 +11,8 @@ import android.widget.EditText;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import androidx.preference.PreferenceManager;
+
 import com.eldatia.play.AppDriver;
 import com.eldatia.play.PlayEldaTiaActivity;
 
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -47,6 +50,7 @@ public class WeightAndBalanceTest {
 
     @Test
     public void demoAircraftIsLoadedBalancedChartedAndShared() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("daynightmode", "1").commit();
         PlayEldaTiaActivity map = AppDriver.openMapPastTutorial();
         map.findViewById(R.id.nav_weightbalance).performClick();
         AppDriver.idle(1000);
@@ -66,6 +70,7 @@ public class WeightAndBalanceTest {
         load(page, 1, "150");
         assertEquals("Weight and Balance is OK\nTakeoff Weight: 2413.67\nTakeoff CG: 97.56\nTakeoff Va: 106.01\n"
                 + "Category: Normal", load(page, FUEL, "40"));
+        assertTrue("night fuel shows on the wing", AppDriver.textShows(page.findViewById(FUEL)));
 
         tabs.setCurrentTab(1);
         AppDriver.idle(300);

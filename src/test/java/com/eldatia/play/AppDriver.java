@@ -269,6 +269,11 @@ public class AppDriver {
         return Color.luminance(((TextView) textView).getCurrentTextColor()) > 0.5f;
     }
 
+    /** Whether the text view's text differs in lightness from the colour drawn just behind it, so that it shows. */
+    public static boolean textShows(View textView) {
+        return lightText(textView) != Color.luminance(colourAt(textView)) > 0.5f;
+    }
+
     /** The colour drawn just inside the view's top left corner in its window. */
     public static int colourAt(View view) {
         View root = view.getRootView();
