@@ -18,22 +18,28 @@ public class ActivityResultRouter {
 	}
 	
 	public static class SimpleActivityBlocker implements Handler {
+		
+		private boolean done;
 
 		public void onActivityResult(int requestCode, int resultCode,
 				Intent data) {
 			synchronized (this) {
+				done = true;
 				notifyAll();
 			}
 		}
 		
 		/**
-		 * Blocks until onActivityResult runs. It must already be waiting when the result arrives,
-		 * because an earlier notifyAll is not remembered. Interruption just returns.
+		 * Blocks until onActivityResult runs. A result that arrived before this call is remembered
+		 * and consumed here. Interruption just returns.
 		 */
 		public void w() {
 			synchronized (this) {
 				try {
-					wait();
+					while (!done) {
+						wait();
+					}
+					done = false;
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
