@@ -848,9 +848,11 @@ public class Aircraft {
 			    		ac.aftmac = p(value);
 			    	}
 			    	else if (tag.equalsIgnoreCase("fueltype")) {
-			    		// Any value other than jeta or pounds reads as AVGAS.
+			    		// Any value other than jeta, pounds or mogas reads as AVGAS.
 			    		if (value.equalsIgnoreCase("jeta"))
 			    			ac.fueltype = FuelType.JETA;
+			    		else if (value.equalsIgnoreCase("mogas"))
+			    			ac.fueltype = FuelType.MOGAS;
 			    		else if (value.equalsIgnoreCase("pounds"))
 			    			ac.fueltype = FuelType.POUNDS;
 			    		else
@@ -967,13 +969,6 @@ public class Aircraft {
 			fileWriter = new FileWriter(f);
 		    bufferedWriter = new BufferedWriter(fileWriter);
 
-		    // When the aircraft is saved under a new path, such as after an identifier change, the
-		    // previous file is removed so it is not loaded twice.
-		    if (ac.onDisk != null && ac.onDisk.compareTo(f) != 0) {
-		    	//Delete the original
-		    	ac.onDisk.delete();
-		    }
-
 		    bufferedWriter.write("#WBAC\r\n");
 		    bufferedWriter.write("identifier = " + ac.identifier + "\r\n");
 		    bufferedWriter.write("emptyweight = " + ac.emptyweight + "\r\n");
@@ -1027,6 +1022,12 @@ public class Aircraft {
 
 		    bufferedWriter.close();
 		    fileWriter.close();
+		    // When the aircraft is saved under a new path, such as after an identifier change, the
+		    // previous file is removed so it is not loaded twice.
+		    if (ac.onDisk != null && ac.onDisk.compareTo(f) != 0) {
+		    	//Delete the original
+		    	ac.onDisk.delete();
+		    }
 		    // onDisk moves only after a complete write, so a failed write leaves it pointing at
 		    // the old path.
 		    ac.onDisk = f;
