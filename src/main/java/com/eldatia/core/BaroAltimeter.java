@@ -240,12 +240,15 @@ public class BaroAltimeter {
       public void run() {
         // Runs every 15 s. It switches to fast mode once the setting is 60 minutes old and back to
         // normal when it is fresh, restarting the adjust timer.
-        if ((isExpiredWarning() && timerNormalMode) || (!isExpiredWarning() && !timerNormalMode)) {
-          stopAdjTimer();
-          startAdjTimer(!timerNormalMode);
-        }
-        else if (adjTimer == null) {
-          startAdjTimer(timerNormalMode);
+        synchronized (BaroAltimeter.class) {
+          if (expTimer == null) {return;}
+          if ((isExpiredWarning() && timerNormalMode) || (!isExpiredWarning() && !timerNormalMode)) {
+            stopAdjTimer();
+            startAdjTimer(!timerNormalMode);
+          }
+          else if (adjTimer == null) {
+            startAdjTimer(timerNormalMode);
+          }
         }
       }
     };
@@ -256,11 +259,13 @@ public class BaroAltimeter {
   }
 
   private static void stopExpTimer() {
-    if (expTimer != null) {
-      expTimer.cancel();
-      expTimer = null;
+    synchronized (BaroAltimeter.class) {
+      if (expTimer != null) {
+        expTimer.cancel();
+        expTimer = null;
+      }
+      // Stopping the monitor also stops adjustment requests.
+      stopAdjTimer();
     }
-    // Stopping the monitor also stops adjustment requests.
-    stopAdjTimer();
   }
 }
