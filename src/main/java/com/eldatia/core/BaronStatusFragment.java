@@ -71,7 +71,7 @@ public class BaronStatusFragment extends BaseFragment
      */
     class UpdateThread extends Thread
     {
-        boolean keepGoing = true;
+        volatile boolean keepGoing = true;
         
         public UpdateThread()
         {
