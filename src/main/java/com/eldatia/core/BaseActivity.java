@@ -729,7 +729,6 @@ public abstract class BaseActivity extends FragmentActivity
 	 {
 		 super.onDestroy();
 		 si.onDestroy();
-		 handlers.clear();
 		 NetworkState.stopMonitor();
 
 		 // Close database
@@ -743,20 +742,19 @@ public abstract class BaseActivity extends FragmentActivity
 		} 
 		catch (Exception e) {}
 		
-		// Runs after handlers.clear, so getHandler creates a new handler for these removals;
+		// Runs before handlers.clear, so these removals reach the cached handler;
 		// removeAllCallbacks then drops anything still queued.
 		killAllNotifications(this);
 		removeAllCallbacks();
+		synchronized (handlers) { handlers.clear(); }
 	 }
 
 	 @Override
 	 protected void onPause()
 	 {
 		super.onPause();
-		// Releases the screen wake lock. Clearing the handler cache makes later posts use fresh
-		// main-looper handlers.
+		// Releases the screen wake lock.
 		si.onDestroy();
-		handlers.clear();		 
 	 }
 
 	 @Override
@@ -782,6 +780,7 @@ public abstract class BaseActivity extends FragmentActivity
 
 		 // Reload settings
 		 recheckPrefs(this);
+		 setupScreenOrientation();
 		 
 		 initDefaultThemedContexts();
 
@@ -2170,6 +2169,8 @@ public abstract class BaseActivity extends FragmentActivity
 					h.removeCallbacks(nd.rundelayed);
 					h.removeCallbacks(nd.killdelayed);
 				}
+				nd.rundelayed = null;
+				nd.killdelayed = null;
 				try
 				{
 					((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(notificationID);
@@ -2526,7 +2527,7 @@ public abstract class BaseActivity extends FragmentActivity
 	{
 		if(context != null)
 		{
-			handlers.put(context, handler);
+			synchronized (handlers) { handlers.put(context, handler); }
 		}
 	}
     public  Handler getHandler() { return BaseActivity.getHandler(this); }
@@ -2536,28 +2537,31 @@ public abstract class BaseActivity extends FragmentActivity
      */
     public static Handler getHandler(Context context)
     {
-		Handler handler = handlers.get(context);
-		
-		// Create and remember a main-thread handler for this context
-		if(context != null && handler == null)
+		synchronized (handlers)
 		{
-			try
+			Handler handler = handlers.get(context);
+			
+			// Create and remember a main-thread handler for this context
+			if(context != null && handler == null)
 			{
-				handler = new Handler(context.getMainLooper());
-			}
-			catch (Exception e)
-			{
-				return handler;
+				try
+				{
+					handler = new Handler(context.getMainLooper());
+				}
+				catch (Exception e)
+				{
+					return handler;
+				}
+
+				try
+				{
+					handlers.put(context, handler);
+				}
+				catch (Exception e) {}			
 			}
 
-			try
-			{
-				handlers.put(context, handler);
-			}
-			catch (Exception e) {}			
+			return handler;
 		}
-
-		return handler;
     }
     
     public boolean post(Runnable r)
