@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.google.firebase.perf.network.FirebasePerfHttpClient;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -199,7 +200,10 @@ public abstract class BaseFetcher {
                 response_stream = entity.getContent();
             try {
                 Header last_modified = response.getFirstHeader("Last-Modified");
-                Date d = headerDateFormat.parse(last_modified.getValue());
+                Date d;
+                synchronized (headerDateFormat) {
+                    d = headerDateFormat.parse(last_modified.getValue());
+                }
                 lm = d.getTime();
             } catch (Exception e) {
             }
@@ -218,8 +222,8 @@ public abstract class BaseFetcher {
                         urlString, contentType, received_ct.getValue()));
             }
             Header content_length = response.getFirstHeader("Content-Length");
-            // Under forceGunzip the size stays -1, so httpDownload skips its byte-count check.
-            if (!forceGunzip && content_length != null) {
+            // When the body is gunzipped the size stays -1, so httpDownload skips its byte-count check.
+            if (!(response_stream instanceof GZIPInputStream) && content_length != null) {
                 cl = Long.decode(content_length.getValue());
                 // Only the first request sets the progress maximum, so a resumed reply carrying
                 // just the remaining length leaves the bar's scale unchanged.
@@ -294,7 +298,7 @@ public abstract class BaseFetcher {
     public String httpDownloadToString() throws IOException {
         String htmlStr = null;
         byte[] data = new byte[65536];
-        StringBuilder sb = new StringBuilder();
+        ByteArrayOutputStream sb = new ByteArrayOutputStream();
         HttpStreamInfo info = rawHttpInputStream();
         if (info != null && info.is != null) {
             try {
@@ -306,13 +310,19 @@ public abstract class BaseFetcher {
                     while ((c = info.is.read(data, count, data.length - count)) > 0 &&
                             (count += c) < data.length)
                         ;
-                    sb.append(new String(data, 0, count));
+                    sb.write(data, 0, count);
                 } while (data.length == count);
                 htmlStr = sb.toString();
             } catch (OutOfMemoryError e) {
                 BaseActivity.handleOutOfMemory("http downloading to string");
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    info.is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
         return htmlStr;
