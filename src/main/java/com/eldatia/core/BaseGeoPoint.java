@@ -50,7 +50,8 @@ public class BaseGeoPoint {
             Math.sin(lat1) * Math.cos(d) + Math.cos(lat1) * Math.sin(d) * Math.cos(rbrng));
         double lng2 = lng1;
         if (Math.cos(lat1) != 0.0)
-            lng2 += Math.asin(Math.sin(rbrng) * Math.sin(d) / Math.cos(lat1));
+            lng2 += Math.atan2(Math.sin(rbrng) * Math.sin(d) * Math.cos(lat1),
+                Math.cos(d) - Math.sin(lat1) * Math.sin(lat2));
 
         while (lng2 > PI) lng2 -= 2 * PI;
         while (lng2 < -PI) lng2 += 2 * PI;
