@@ -32,6 +32,7 @@ public class BluetoothManager {
 
     private static BluetoothAdapter bta;
     private static BaseActivity ba;
+    private static BaseActivity regBa;
     private static boolean asked;
 
     /**
@@ -157,6 +158,13 @@ public class BluetoothManager {
                 if (debug)
                     Log.v("BluetoothManager", "Starting a scan...");
                 IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
+                if (regBa != null) {
+                    try {
+                        regBa.unregisterReceiver(mReceiver);
+                    } catch (Exception e) {
+                    }
+                }
+                regBa = ba;
                 ba.registerReceiver(mReceiver, filter);
                 bta.startDiscovery();
                 // After 11 000 ms this only logs; discovery and the receiver are left as they are.
@@ -202,8 +210,10 @@ public class BluetoothManager {
         try {
             // unregisterReceiver throws if the receiver was never registered; the empty catch
             // absorbs that.
-            if(ba!=null) {
-                ba.unregisterReceiver(mReceiver);
+            if(regBa!=null) {
+                BaseActivity r = regBa;
+                regBa = null;
+                r.unregisterReceiver(mReceiver);
             }
         } catch (Exception e) {
         }
