@@ -278,7 +278,8 @@ public class Briefing {
             appendNameValue(req, "aircraftType", R.id.fpacbutton);
             appendNameValue(req, "aircraftEquipment", R.id.fpequip);
             appendNameValue(req, "numberOfAircraft", "1");
-            appendNameValue(req, "wakeTurbulence ", getSafeString(R.id.fpwake).substring(0,0));
+            final String wake = getSafeString(R.id.fpwake);
+            appendNameValue(req, "wakeTurbulence", wake.length()>1?wake.substring(0,1):wake);
             appendNameValue(req, "speedKnots", cruisingSpeed(getSafeString(R.id.fptas)));
             // Below 180 the value goes out as altitudeTypeA, from 180 up as altitudeTypeF. 65
             // sends altitudeTypeA=065 and 350 sends altitudeTypeF=350.
@@ -1060,7 +1061,7 @@ public class Briefing {
                 UiUtil.copyText(currentPilotPhone, Briefing.getPilotPhoneDest());
                 currentPilotPhone = null;
                 UiUtil.copyText(currentPilotAddress, Briefing.getPilotAddressDest());
-                pilotAddressDest = null;
+                currentPilotAddress = null;
                 Briefing.updating = false;
                 validate();
                 saveFP();
@@ -1126,9 +1127,12 @@ public class Briefing {
                             setupCachedBriefing(app, title);
                             final FileWriter writer = new FileWriter(cachedBriefingResult, false);
                             final BufferedWriter filew = new BufferedWriter(writer);
-                            filew.write(presult);
-                            filew.close();
-                            writer.close();
+                            try {
+                                filew.write(presult);
+                                filew.close();
+                            } finally {
+                                writer.close();
+                            }
                             app.findViewById(R.id.briefingemail).setVisibility(View.VISIBLE);							
                         }
                     } catch (final Exception e) {
@@ -1182,12 +1186,15 @@ public class Briefing {
                 final FileReader reader = new FileReader(cachedBriefingResult);
                 final BufferedReader in = new BufferedReader(reader);
                 String line;
-                while ((line = in.readLine()) != null) {
-                    fbuilder.append(line);
-                    fbuilder.append("\n");
+                try {
+                    while ((line = in.readLine()) != null) {
+                        fbuilder.append(line);
+                        fbuilder.append("\n");
+                    }
+                    in.close();
+                } finally {
+                    reader.close();
                 }
-                in.close();
-                reader.close();
                 // Passed with cache false so showing the cached text does not rewrite the file. A
                 // rewrite would refresh its timestamp and keep extending the 12-hour limit.
                 updateFlightPad.onBriefingResult(app, fbuilder.toString(), cachedBriefingTitle, false);
@@ -1600,7 +1607,7 @@ public class Briefing {
         public void onItemSelected(final AdapterView<?> arg0, final View arg1, final int arg2, final long arg3) {
             acSelectorViewToggle.setViewState(0);
             if (updating) return;
-            final AutoCompleteTextView acChooser = (AutoCompleteTextView) arg1;
+            final AutoCompleteTextView acChooser = getCurrentAcChooser();
             synchronizeAcButtonChooser(acChooser);
         }
 
