@@ -99,7 +99,7 @@ public class ChartChecker
         Runnable done;
         Map[] maps;
         Plates[] docs;
-        boolean shouldDie = false;
+        volatile boolean shouldDie = false;
 		
 		public UpdateCheckThread(BaseActivity activity,
                                  Map[] maps,
@@ -187,13 +187,17 @@ public class ChartChecker
             if (activity.isFullActivity() && !missingOrExpired)
             {
                 EldaTiaActivity dact = (EldaTiaActivity)activity;
-                missingForFlightPlan = dact.fp != null && dact.fp.checkRequiredTerritories(this);
+                boolean missing = dact.fp != null && dact.fp.checkRequiredTerritories(this);
+                if (!shouldDie)
+                    missingForFlightPlan = missing;
             }
         }
 
 		@Override
 		public void run()
 		{
+            if (shouldDie)
+                return;
             // Both flags are reset on every run so an earlier result never carries over.
             missingOrExpired = false;
             missingForFlightPlan = false;
@@ -206,7 +210,14 @@ public class ChartChecker
 
 			// Posted even when the database is unusable, so the map fragment is then notified with
 			// both flags false.
-			handler.post(done);
+			handler.post(new Runnable()
+            {
+                public void run()
+                {
+                    if (!shouldDie)
+                        done.run();
+                }
+            });
 		}
 		
 	}
