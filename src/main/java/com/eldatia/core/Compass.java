@@ -49,6 +49,7 @@ public class Compass {
     private static float[] orientationVals= new float[3];
     private static float[] mRotMatrix = new float[16];
     private static float[] mIncMatrix = new float[16];
+    private static int registerGeneration;
 
 
     // The sensor listener
@@ -205,19 +206,24 @@ public class Compass {
         mSensorMF = mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
     }
 
-    public static void start(){
+    public static synchronized void start(){
         // when the activity starts up or resumes, register (or reregister) the
         // compass listener with the Sensor Manager
         if (mSensorManager != null) {
             // Set before registration so that resume() re-registers after a suspend().
             enabled = true;
+            final int generation = ++registerGeneration;
             // Listener registration is done off the calling thread.
             BaseActivity.backgroundTaskShort(new Thread("Register Compass Listeners Thread"){
                 @Override
                 public void run() {
-                    mSensorManager.registerListener(Compass.compassListener, mSensorRV,  SensorManager.SENSOR_DELAY_UI);
-                    mSensorManager.registerListener(Compass.compassListener, mSensorACC, SensorManager.SENSOR_DELAY_UI);
-                    mSensorManager.registerListener(Compass.compassListener, mSensorMF,  SensorManager.SENSOR_DELAY_UI);
+                    synchronized (Compass.class) {
+                        if (generation != registerGeneration)
+                            return;
+                        mSensorManager.registerListener(Compass.compassListener, mSensorRV,  SensorManager.SENSOR_DELAY_UI);
+                        mSensorManager.registerListener(Compass.compassListener, mSensorACC, SensorManager.SENSOR_DELAY_UI);
+                        mSensorManager.registerListener(Compass.compassListener, mSensorMF,  SensorManager.SENSOR_DELAY_UI);
+                    }
                 }
             });
         }
@@ -227,7 +233,8 @@ public class Compass {
         stop(true);
     }
 
-    private static void stop(boolean disable) {
+    private static synchronized void stop(boolean disable) {
+        registerGeneration++;
         // unregister compass listener
         mSensorManager.unregisterListener(compassListener);
         // -1 marks the heading as having no valid reading.
