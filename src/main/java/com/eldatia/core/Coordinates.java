@@ -263,9 +263,11 @@ public class Coordinates {
         UTMCoords u = new UTMCoords();
         u.zone = Integer.parseInt(m.group(1));
         u.band = m.group(2).charAt(0);
+        if (u.zone < 1 || u.zone > 60)
+            return null;
         int col = E100K[(u.zone - 1) % 3].indexOf(m.group(3).charAt(0)) + 1;
         int row = N100K[(u.zone - 1) % 2].indexOf(m.group(4).charAt(0));
-        if (u.zone < 1 || u.zone > 60 || col < 1)
+        if (col < 1)
             return null;
         String digits = m.group(5);
         int half = digits.length() / 2;
