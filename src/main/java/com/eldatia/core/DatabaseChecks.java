@@ -210,6 +210,7 @@ public class DatabaseChecks extends StartupChecks {
 						@Override
 						public void run() {
 							synchronized (blocker) {
+								blocker.done = true;
 								blocker.notify();
 							}
 						}});
@@ -221,10 +222,9 @@ public class DatabaseChecks extends StartupChecks {
 			// Interrupts are swallowed and the wait resumes; only the updateCharts completion
 			// callback ends it.
 			synchronized (blocker) {
-				while (true) {
+				while (!blocker.done) {
 					try {
 						blocker.wait();
-						break;
 					} catch (InterruptedException e) {
 					}
 				}
@@ -302,6 +302,7 @@ public class DatabaseChecks extends StartupChecks {
 										@Override
 										public void run() {
 											synchronized (blocker) {
+												blocker.done = true;
 												blocker.notify();
 											}
 										}});								
@@ -318,10 +319,9 @@ public class DatabaseChecks extends StartupChecks {
 			if (!blocker.needed)
 				return;
 			synchronized (blocker) {
-				while (true) {
+				while (!blocker.done) {
 					try {
 						blocker.wait();
-						break;
 					} catch (InterruptedException e) {
 					}
 				}
@@ -406,6 +406,7 @@ public class DatabaseChecks extends StartupChecks {
 	 * completes.
 	 */
 	private static class Blocker {
+		boolean done = false;
 		boolean needed = false;		
 	}
 
