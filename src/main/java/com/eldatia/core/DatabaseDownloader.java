@@ -56,9 +56,18 @@ public class DatabaseDownloader implements Runnable {
         }
         InputStream inputStream = null;
         if (compressed.exists()) {
+            FileInputStream compressedStream = null;
             try {
-                inputStream = new GZIPInputStream(new FileInputStream(compressed));
+                compressedStream = new FileInputStream(compressed);
+                inputStream = new GZIPInputStream(compressedStream);
             } catch (IOException io) {
+                if (compressedStream != null) {
+                    try {
+                        compressedStream.close();
+                    } catch (IOException closeError) {
+                        Util.downloadLogException(closeError);
+                    }
+                }
                 // An "unknown format" failure means the file is not gzip data, which is reported
                 // as a subscription problem.
                 if (io.getMessage() != null && io.getMessage().contains("unknown format")) {
@@ -77,18 +86,24 @@ public class DatabaseDownloader implements Runnable {
             // unpack returns false.
             return this.updateDialog.backPressed;
         }
-        OutputStream uncompressed = new FileOutputStream(expanded);
-        int decompressed;
-        do {
-            // read() returns -1 at end of stream; zero-length reads are skipped without ending the
-            // loop.
-            decompressed = inputStream.read(data);
-            if (decompressed > 0) {
-                uncompressed.write(data, 0, decompressed);
+        try {
+            OutputStream uncompressed = new FileOutputStream(expanded);
+            try {
+                int decompressed;
+                do {
+                    // read() returns -1 at end of stream; zero-length reads are skipped without ending the
+                    // loop.
+                    decompressed = inputStream.read(data);
+                    if (decompressed > 0) {
+                        uncompressed.write(data, 0, decompressed);
+                    }
+                } while (decompressed >= 0);
+            } finally {
+                uncompressed.close();
             }
-        } while (decompressed >= 0);
-        uncompressed.close();
-        inputStream.close();
+        } finally {
+            inputStream.close();
+        }
         // The unpacked file keeps the downloaded file's timestamp.
         expanded.setLastModified(compressed.lastModified());
         compressed.delete();
