@@ -385,6 +385,9 @@ public class DetailFragment extends BaseFragment implements Weather.NotamsComple
 			} else if (t.equals("DECK")) {
 				c = c + "Deck";
 			}
+			if (c.endsWith(", ")) {
+				c = c.substring(0, c.length() - 2);
+			}
 		}
 
 		// If no token was recognised, the raw code is shown rather than an empty string.
@@ -1265,7 +1268,7 @@ public class DetailFragment extends BaseFragment implements Weather.NotamsComple
 				findAirportBtn.setTag(R.id.TAG_RUNWAY_DIR1, rw.moveToNext() ? ImageViewer.getRunway(rw) : null);
 				findAirportBtn.setTag(R.id.TAG_RUNWAY_DIR2, rw.moveToNext() ? ImageViewer.getRunway(rw) : null);
 				findAirportBtn.setOnClickListener(this.baseActivity.runwayFinder);
-				findAirportBtn.setVisibility(findAirportBtn.getTag(R.id.TAG_RUNWAY) != null ? View.VISIBLE : View.GONE);
+				findAirportBtn.setVisibility(this.initShowDirectTo && findAirportBtn.getTag(R.id.TAG_RUNWAY) != null ? View.VISIBLE : View.GONE);
 			}
 
 			{
