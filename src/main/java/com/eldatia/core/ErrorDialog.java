@@ -136,8 +136,11 @@ public class ErrorDialog implements Runnable {
                 // holds only the latest report. Write errors are ignored.
                 File errorfile = new File(baseActivity_.paths.dir, "lasterror.txt");
                 FileOutputStream fo = new FileOutputStream(errorfile);
-                fo.write(out.getBytes());
-                fo.close();
+                try {
+                    fo.write(out.getBytes());
+                } finally {
+                    fo.close();
+                }
             } catch (IOException ioe) {
                 /* ignore */
             }
