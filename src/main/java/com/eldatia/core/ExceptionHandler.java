@@ -148,8 +148,15 @@ public class ExceptionHandler {
 					httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8));
 
 					/** Execute request */
-					HttpResponse response = FirebasePerfHttpClient.execute(httpClient, httpPost);
-					final int statusCode = response.getStatusLine().getStatusCode();
+					final int statusCode;
+					try {
+						HttpResponse response = FirebasePerfHttpClient.execute(httpClient, httpPost);
+						statusCode = response.getStatusLine().getStatusCode();
+						if (response.getEntity() != null)
+							response.getEntity().consumeContent();
+					} finally {
+						httpClient.getConnectionManager().shutdown();
+					}
 
 					if (statusCode == HttpStatus.SC_OK) {
 						Log.d(TAG, "Stack trace " + filePath + " transmitted");
