@@ -51,7 +51,7 @@ public class FileCache {
 	    private final String errorUrl;
 	    public UnregisterError(String errorUrl) { this.errorUrl = errorUrl; }
 	    @Override
-	    public void run() { connectionErrors1Min.remove(errorUrl); }
+	    public void run() { synchronized (connectionErrors1Min) { connectionErrors1Min.remove(errorUrl); } }
 	}
 	
 	private class ResumeNormalConnection implements Runnable {
@@ -84,7 +84,9 @@ public class FileCache {
 	public void suspendConnection(Handler handler, boolean override) {
 		// If too many errors occur in the last minute, put connection in rest mode
 		//
-		connectionState = override || connectionErrors1Min.size() > 2 ? ConnectionState.SUSPENDED : connectionState; 
+		final int errorCount;
+		synchronized (connectionErrors1Min) { errorCount = connectionErrors1Min.size(); }
+		connectionState = override || errorCount > 2 ? ConnectionState.SUSPENDED : connectionState; 
 		// A suspension lasts 30 seconds, after which ResumeNormalConnection sets the state back to
 		// NORMAL.
 		if (isConnectionSuspended()) resumeNormalConnection(handler, 30 * 1000L);
@@ -95,7 +97,7 @@ public class FileCache {
 	private void registerError(BaseActivity activity, String urlString) {
 		// Register a request error that decays after 1 minute
 		//
-		connectionErrors1Min.add(urlString);
+		synchronized (connectionErrors1Min) { connectionErrors1Min.add(urlString); }
 		Handler handler = null;
 		if (activity != null) handler = activity.getHandler();
 		else handler = new Handler(Looper.getMainLooper());
@@ -267,8 +269,10 @@ public class FileCache {
 	File cacheFile(String fileName) {
 		// Each path maps to one File instance, and callers lock on it with synchronized (file).
 		// Two separately built File objects for the same path would not exclude each other.
-		if (!cacheFiles.containsKey(fileName)) cacheFiles.put(fileName, new File(fileName));
-		return cacheFiles.get(fileName);
+		synchronized (cacheFiles) {
+			if (!cacheFiles.containsKey(fileName)) cacheFiles.put(fileName, new File(fileName));
+			return cacheFiles.get(fileName);
+		}
 	}
 	
 	// Write a stream to file. The cache name is mapped to a file
@@ -311,9 +315,12 @@ public class FileCache {
 				File file = cacheFile(cacheFileName(cacheName));
 				synchronized (file) {
 					FileOutputStream fos = new FileOutputStream(file);
-					bitmap.compress(Bitmap.CompressFormat.WEBP, 100, fos);
-					fos.flush();
-					fos.close();
+					try {
+						bitmap.compress(Bitmap.CompressFormat.WEBP, 100, fos);
+						fos.flush();
+					} finally {
+						fos.close();
+					}
 					result = true;
 				}
 			} else {
@@ -340,11 +347,14 @@ public class FileCache {
 		try {
 			synchronized (file) {
 				FileWriter writer = new FileWriter(file);
-				// null text is written as an empty file, the marker cacheStream and cacheBitmap
-				// use for missing content.
-				writer.write(text != null ? text : "");
-				writer.flush();
-				writer.close();
+				try {
+					// null text is written as an empty file, the marker cacheStream and cacheBitmap
+					// use for missing content.
+					writer.write(text != null ? text : "");
+					writer.flush();
+				} finally {
+					writer.close();
+				}
 				result = true;
 			}
 		} catch (Exception e) {
@@ -417,12 +427,15 @@ public class FileCache {
 		    	// If setting the timestamp fails for some reason, try "touching" the file instead 
 		    	try {
 		    		RandomAccessFile rw = new RandomAccessFile(file, "rw");
-		    		long length = rw.length();
-		    		// Growing and shrinking the file by one byte leaves the content unchanged but
-		    		// updates the modification time.
-		    		rw.setLength(length + 1);
-		    		rw.setLength(length);
-		    		rw.close();
+		    		try {
+		    			long length = rw.length();
+		    			// Growing and shrinking the file by one byte leaves the content unchanged but
+		    			// updates the modification time.
+		    			rw.setLength(length + 1);
+		    			rw.setLength(length);
+		    		} finally {
+		    			rw.close();
+		    		}
 		    	} catch (Exception e) { e.printStackTrace(); }
 		    }
 			// With no extension the meta file is blessed too. The recursion stops because the meta
@@ -449,7 +462,9 @@ public class FileCache {
 			// A per-path override from validMap wins over the 10-minute default. A missing file
 			// leaves age at -1 and a future timestamp gives a negative age, so both count as
 			// invalid.
-			result = age < (validMap.containsKey(cacheFile.getPath()) ? validMap.get(cacheFile.getPath()) : validCacheAgeMillis) && age >= 0L;
+			final Long validAge;
+			synchronized (validMap) { validAge = validMap.get(cacheFile.getPath()); }
+			result = age < (validAge != null ? validAge : validCacheAgeMillis) && age >= 0L;
 		}
 		return result;
 	}
@@ -467,7 +482,7 @@ public class FileCache {
 		if (timestamp != null) {
 			// A parse failure falls back to the file timestamp below. 0 is returned if neither is
 			// available.
-			try { result = BaseFetcher.headerDateFormat.parse(timestamp).getTime(); } 
+			try { synchronized (BaseFetcher.headerDateFormat) { result = BaseFetcher.headerDateFormat.parse(timestamp).getTime(); } } 
 			catch (ParseException e) { result = 0L; }
 		}
 		// If header is not available, use file timestamp instead
@@ -623,9 +638,11 @@ public class FileCache {
 			synchronized (cacheFile) {
 				// Remember the new valid cache age if not yet done
 				//
-				if (validCacheAgeMillis > 0L && !validMap.containsKey(cacheName)) {
-					validMap.put(cacheName, validCacheAgeMillis);
-					validMap.put(cacheFileName(urlString, null, EXTENSION_HEADERS), validCacheAgeMillis);
+				synchronized (validMap) {
+					if (validCacheAgeMillis > 0L && !validMap.containsKey(cacheName)) {
+						validMap.put(cacheName, validCacheAgeMillis);
+						validMap.put(cacheFileName(urlString, null, EXTENSION_HEADERS), validCacheAgeMillis);
+					}
 				}
 				// Set when the cache file has just been fetched from the server
 				boolean fetched = false;
@@ -684,7 +701,7 @@ public class FileCache {
 						registerError(parentActivity, urlString);
 					    // Never delete the cache here! The absence of file content in cache simply results
 					    // in the stream be NULL and the caller needs to deal with that.
-						Log.v(logTag, urlString + (authenticate ? " (auth)" : "") + " download failed (" + (urlConnection != null ? urlConnection.getResponseCode() : -1) + "), force cache");
+						Log.v(logTag, urlString + (authenticate ? " (auth)" : "") + " download failed (" + responseCodeOf(urlConnection) + "), force cache");
 					} finally { if (is != null) is.close(); }
 				}
 				// If no cache file exists, this constructor throws FileNotFoundException, the
@@ -700,6 +717,11 @@ public class FileCache {
 		return result;
 	}
 	
+	
+	private static int responseCodeOf(HttpURLConnection urlConnection) {
+		try { return urlConnection != null ? urlConnection.getResponseCode() : -1; }
+		catch (IOException e) { return -1; }
+	}
 	
 	private void headersLoadRequest(HttpURLConnection urlConnection) {
 		if (urlConnection != null) {
