@@ -31,10 +31,10 @@ public class FinderFragment extends BaseFragment {
   private int planeSize = 2;
   
   /**
-   * Static, so hiding the warning lasts across all later instances; it starts true, so the warning
-   * container starts hidden.
+   * Static, so hiding the warning lasts across all later instances; it starts false, so the warning
+   * container starts shown.
    */
-  private static boolean warningHidden = true;
+  private static boolean warningHidden = false;
   
   public static FinderFragment newInstance(String ident){
     FinderFragment ff = new FinderFragment();
