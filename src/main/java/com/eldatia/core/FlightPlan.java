@@ -643,13 +643,14 @@ public class FlightPlan {
 	}
 	public static String[] fetchURLA(String url_, String arg) {
 		InputStream is = null;
+		HttpClient httpclient = null;
 		String[] names = {};
 		try {
 			// Without an auth cookie no request is made and the result is empty.
 			if (AuthFetcher.hasCookie()) {
 				String url = (arg == null) ? url_ : String.format(url_, arg);
 				HttpGet httpGet = new HttpGet(url);
-				HttpClient httpclient = BaseFetcher.friendlyHttpClient();
+				httpclient = BaseFetcher.friendlyHttpClient();
 				String cookie = new AuthFetcher(null, false).getCookie();
 				httpGet.setHeader("Cookie", cookie);
 				HttpResponse response = FirebasePerfHttpClient.execute(httpclient, httpGet);
@@ -692,6 +693,7 @@ public class FlightPlan {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}	
+			if (httpclient != null) httpclient.getConnectionManager().shutdown();
 		}
 		return names;
 	}
@@ -1396,6 +1398,7 @@ public class FlightPlan {
 	
 	public boolean deleteAirportOrFix(String afix, boolean removeAll) {
 		Fix delf = getFix(afix);
+		if (delf == null) return false;
 		boolean dropped = false;
 		
 		fixes.lock();
@@ -2179,9 +2182,10 @@ public class FlightPlan {
 				  contents.append((fp.deleted ? "1" : "0")+"\r\n");
 			  }
 		  }
+		  HttpURLConnection conn = null;
 		  try {
 			  String boundary = Long.toHexString(System.currentTimeMillis());
-			  HttpURLConnection conn = (HttpURLConnection) FirebasePerfUrlConnection.instrument(new URL(urlstr).openConnection());
+			  conn = (HttpURLConnection) FirebasePerfUrlConnection.instrument(new URL(urlstr).openConnection());
 			  conn.setDoInput(true);
 			  conn.setDoOutput(true);
 			  conn.setUseCaches(false);
@@ -2195,11 +2199,13 @@ public class FlightPlan {
 			  out.write("Content-Disposition: form-data; name=\"ufps\"; filename=\"ufps.txt\"\r\n\r\n".getBytes());
 			  out.write(contents.toString().getBytes());
 			  out.write(("\r\n--" + boundary + "--\r\n").getBytes());
+			  out.close();
 			  String line;
 			  BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 			  while ((line = reader.readLine()) != null) {
 				  lines.add(line);
 			  }
+			  reader.close();
 			  // An empty reply leaves local plans untouched.
 			  if (lines.size() > 0) {
 				  synchronized (allplans) {
@@ -2223,6 +2229,8 @@ public class FlightPlan {
 			  }
 		  } catch (Exception e) {
 			  e.printStackTrace();
+		  } finally {
+			  if (conn != null) conn.disconnect();
 		  }
 		  // Reloading from the database restores the array if reply parsing failed after allplans
 		  // was cleared.
@@ -2278,9 +2286,12 @@ public class FlightPlan {
 	}
 
 	private void select (final String title, final PlanSelectorListener todo) {
-		if (nondeletedplans.size() > 0) {
-			// Convert list to array
-			final SavedFlightPlan plans[] = nondeletedplans.toArray(new SavedFlightPlan[nondeletedplans.size()]);
+		// Convert list to array
+		final SavedFlightPlan plans[];
+		synchronized (allplans) {
+			plans = nondeletedplans.toArray(new SavedFlightPlan[nondeletedplans.size()]);
+		}
+		if (plans.length > 0) {
 			// Build a list dialog with a cancel button
 			DialogInterface.OnClickListener o = new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface d, int n) {
@@ -3728,13 +3739,13 @@ public class FlightPlan {
                         app.postDelayed(flightPlanWeatherNotifier, 1000);
                     }
 
+                    corridor:
                     synchronized (planAirports) {
                         planAirports.clear();
-                        // Returning here, or from the catch below, leaves run() early. The
-                        // procedure update, the save to preferences and onComplete are then all
-                        // skipped. planAirports is still left cleared or filled.
+                        // Breaking out here, or from the catch below, skips only the corridor
+                        // search. planAirports is left cleared or filled.
                         if (excBoundary == null) {
-                            return;
+                            break corridor;
                         }
                         LinkedList<Location> candidates = new LinkedList<Location>();
                         Cursor c = null;
@@ -3760,7 +3771,7 @@ public class FlightPlan {
                             for (Fix f : fixes) {
                                 if (f.type == 1) planAirports.add(f.name);
                             }
-                            return;
+                            break corridor;
                         } finally {
                             Database.safeCloseCursor(c);
                         }
