@@ -445,7 +445,7 @@ public abstract class GenericParser {
 	
 	private class WxTemperature extends SimpleValue<TemperatureBundle> {
 		
-		private int decimal = 0;
+		private int decimal;
 		
 		public WxTemperature(String label, String item) {
 			
@@ -600,6 +600,9 @@ public abstract class GenericParser {
 				StringBuilder buffer = new StringBuilder();
 				
 				for(WxTemperature temperature : getValues()) {
+					if(temperature.getFormattedTemperatureValue() == null)
+						continue;
+					
 					if(buffer.length() > 0)
 						buffer.append("/");
 					
@@ -1950,19 +1953,35 @@ public abstract class GenericParser {
 				hour = Integer.parseInt(item.substring(2, 4));
 				minute = item.length() >= 6 ? Integer.parseInt(item.substring(4, 6)) : 0;
 
-				calendar.set(Calendar.DATE, day);
+				calendar.set(Calendar.DATE, 1);
 				calendar.set(Calendar.HOUR_OF_DAY, hour);
 				calendar.set(Calendar.MINUTE, minute);
 				calendar.set(Calendar.SECOND, 0);
 				calendar.set(Calendar.MILLISECOND, 0);
+				// first day of the candidate month, used so that month steps keep the given day
+				Calendar month = (Calendar)calendar.clone();
+				calendar.set(Calendar.DATE, day);
+				boolean dayCheck = field == Calendar.MONTH && day >= calendar.getMinimum(Calendar.DATE) && day <= calendar.getMaximum(Calendar.DATE);
 				
 				// step the given field until the time lies on the requested side of the reference
-				while(adjustment == ADJUST_PAST && calendar.getTimeInMillis() > initMillis) {
-					calendar.add(field, -1);
+				while(adjustment == ADJUST_PAST && (calendar.getTimeInMillis() > initMillis || (dayCheck && calendar.get(Calendar.DATE) != day))) {
+					if(field == Calendar.MONTH) {
+						month.add(Calendar.MONTH, -1);
+						calendar.setTimeInMillis(month.getTimeInMillis());
+						calendar.set(Calendar.DATE, day);
+					}
+					else
+						calendar.add(field, -1);
 				}
 				
-				while(adjustment == ADJUST_FUTURE && calendar.getTimeInMillis() < initMillis) {
-					calendar.add(field, 1);
+				while(adjustment == ADJUST_FUTURE && (calendar.getTimeInMillis() < initMillis || (dayCheck && calendar.get(Calendar.DATE) != day))) {
+					if(field == Calendar.MONTH) {
+						month.add(Calendar.MONTH, 1);
+						calendar.setTimeInMillis(month.getTimeInMillis());
+						calendar.set(Calendar.DATE, day);
+					}
+					else
+						calendar.add(field, 1);
 				}
 			}
 
