@@ -86,6 +86,7 @@ public class GeoRef {
 				unrotateMatrix.mapPoints(pt);
 				valid = true;
 			}
+			c.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
