@@ -258,6 +258,7 @@ public class GraphicsDownloader implements Runnable {
 
 		boolean success = true;
 		boolean retryable = true;
+		boolean errorPosted = false;
 		try {
 			// After a cancel, neither step runs and both are logged as succeeded.
 			if (updateDialog.backPressed || updateMaps()) {
@@ -291,11 +292,13 @@ public class GraphicsDownloader implements Runnable {
 			}
 			Util.downloadLogException(ex, retryable);
 			postErrorNotification(retryable ? ex : null, activity.paths.downloadLogFile);
+			errorPosted = true;
 		} finally {
 			if (!updateDialog.backPressed) {
 				if (!success) { 
 					Util.downloadLogEntry("Errors encountered in GraphicsDownloader");
-					postErrorNotification(null, activity.paths.downloadLogFile);
+					if (!errorPosted)
+						postErrorNotification(null, activity.paths.downloadLogFile);
 				} else {
 					SharedPreferences.Editor ed = settings.edit();
 					// The update date is saved only when both steps succeeded and the user did not
