@@ -217,6 +217,8 @@ public class Label implements Comparable<Label> {
     // Draw shadow...
     if (useShadow) {
       foreground.setShadowLayer(useShadow ? iv.S(3) : 0, iv.S(2), iv.S(2), 0xFF000000);
+    } else {
+      foreground.clearShadowLayer();
     }
 
     // Recomputes bounds itself and draws a line from the anchor to the text centre plus the box
