@@ -52,7 +52,7 @@ public class OnClickRepeater implements View.OnTouchListener {
                 downView = null;
                 break;
         }
-        // Returning false lets the view still handle the touch itself.
-        return false;
+        // A clickable view still handles the touch itself. Otherwise the touch is consumed here.
+        return !v.isClickable();
     }
 }
