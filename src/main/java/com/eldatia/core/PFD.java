@@ -373,7 +373,7 @@ public class PFD extends SurfaceView implements SurfaceHolder.Callback {
 		scratchPath.moveTo(ary[0], ary[1]-radius + 2);
 		scratchPath.lineTo(ary[0]+hw, ary[1]-radius+hb + 2);
 		scratchPath.lineTo(ary[0]-hw, ary[1]-radius+hb + 2);
-		scratchPath.lineTo(ary[0], ary[1]-radius);
+		scratchPath.lineTo(ary[0], ary[1]-radius + 2);
         if (!groundPointer)
             scratchPath.transform(m);
         canvas.drawPath(scratchPath, black);
