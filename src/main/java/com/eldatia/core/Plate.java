@@ -155,6 +155,15 @@ public class Plate implements Parcelable {
             document.substring(document.lastIndexOf('.') + 1));
     }
 
+    private static void closeQuietly(FileChannel fch) {
+        if (fch != null) {
+            try {
+                fch.close();
+            } catch (IOException ex) {
+            }
+        }
+    }
+
     /**
      * page -1 means the single-page document. A file missing from directory is extracted from the
      * pack into directory/print.png, which is overwritten on each call. Returns null when the
@@ -167,8 +176,9 @@ public class Plate implements Parcelable {
         }
         File f = new File(directory, filename);
         if (!f.exists()) {
+            FileChannel fch = null;
             try {
-                FileChannel fch = new FileInputStream(stateFpk).getChannel();
+                fch = new FileInputStream(stateFpk).getChannel();
                 FilePack fp = new FilePack(fch);
                 int len = fp.getFile(filename);
                 if (len <= 0) {
@@ -179,13 +189,16 @@ public class Plate implements Parcelable {
                     ByteArrayInputStream zis = new ByteArrayInputStream(buffer.array());
                     f = new File(directory, "print.png");
                     FileOutputStream out = new FileOutputStream(f);
-                    byte[] b = new byte[1024];
-                    int count = zis.read(b);
-                    while (count != -1) {
-                        out.write(b, 0, count);
-                        count = zis.read(b);
+                    try {
+                        byte[] b = new byte[1024];
+                        int count = zis.read(b);
+                        while (count != -1) {
+                            out.write(b, 0, count);
+                            count = zis.read(b);
+                        }
+                    } finally {
+                        out.close();
                     }
-                    out.close();
                     zis.close();
                 }
             } catch (Exception ex) {
@@ -195,6 +208,8 @@ public class Plate implements Parcelable {
                 String error = String.format("Cannot load %s from %s", filename, stateFpk);
                 activity0.post(new ErrorDialog(activity0, "Error", error, ex));
                 f = null;
+            } finally {
+                closeQuietly(fch);
             }
         }
 
@@ -235,6 +250,7 @@ public class Plate implements Parcelable {
             } catch (Exception ex) {
                 String error = "Error opening pack " + stateFpk;
                 activity0.post(new ErrorDialog(activity0, "Error", error, ex));
+                closeQuietly(fch);
                 return retval;
             }
 
@@ -243,12 +259,14 @@ public class Plate implements Parcelable {
             } catch(Exception ex) {
                 String error = String.format("Exception finding %s in %s", filename, stateFpk);
                 activity0.post(new ErrorDialog(activity0, "Error", error));
+                closeQuietly(fch);
                 return retval;
             }
 
             if (len < 0) {
                 String error = String.format("Cannot find %s in %s", filename, stateFpk);
                 activity0.post(new ErrorDialog(activity0, "Error", error));
+                closeQuietly(fch);
                 return retval;
             }
 
@@ -261,6 +279,7 @@ public class Plate implements Parcelable {
                 activity0.post(new ErrorDialog(activity0, "Error", error, ex));
                 retval = null;
             }
+            closeQuietly(fch);
         }
 
         return retval;
