@@ -208,6 +208,8 @@ public class PlateFragment extends BaseFragment {
 		}
 
 		public void setPlaneIconParams(int shapeId, int sizeId, int transId) {
+			planeShape=shapeId;
+			planeTrans=transId;
 			planeSize=sizeId;
 			for (int i = 0; i < getChildCount(); i++) {
 				((PlateViewer) getChildAt(i)).setPlaneIconParams(shapeId, sizeId, transId);
@@ -477,7 +479,7 @@ public class PlateFragment extends BaseFragment {
 
 		viewPager.resume();
 		
-		setPrintVisible(true);
+		setPrintVisible(plate != null && plate.maxPage == 0);
 		
 		FlightDataManager.registerDataListener(baseActivity, myfdl);
 	}
