@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -624,6 +625,9 @@ public class PlateViewer extends ImageView implements View.OnTouchListener {
         } catch (OutOfMemoryError oom) {
             outOfMemory = true;
             plateBitmap = null;
+        } finally {
+            if (is != null)
+                try { is.close(); } catch (IOException e) { }
         }
         this.setImageBitmap(plateBitmap);
         this.setOnTouchListener(this);
