@@ -160,7 +160,8 @@ public abstract class Plates {
                      throw new Exception(String.format("Failed to create directory %s",
                                  dest.getParentFile()));
                   }
-                  pd.update(String.format("Downloading %s %s", state, description), -1, -1);
+                  if (pd != null)
+                     pd.update(String.format("Downloading %s %s", state, description), -1, -1);
                   AuthFetcher af = new AuthFetcher(baseActivity, url, false);
                   af.setProgressDialog(pd);
                   // Compares the SHA1 of the downloaded bytes with the stored sig; a mismatch
