@@ -252,6 +252,9 @@ public class RunwayScoutFragment extends BaseFragment {
 
 		itemDistances.clear();
 
+		if (adapter != null)
+			adapter.getCursor().close();
+
 		adapter = new SimpleCursorAdapter(baseActivity, R.layout.airport_row, c,
 				new String[] { "ident" }, new int[] { R.id.airportholder }, 0);
 
@@ -700,8 +703,9 @@ public class RunwayScoutFragment extends BaseFragment {
 				getBeaconsOnly(), getFuelOnly(), getAirportOnly());
 
 		if (extras != null) {
-			Boolean hasDirectTo = extras
-					.getBoolean("com.eldatia.value.hasdirectto");
+			Boolean hasDirectTo = extras.containsKey("com.eldatia.value.hasdirectto")
+					? Boolean.valueOf(extras.getBoolean("com.eldatia.value.hasdirectto"))
+					: null;
 
 			if (hasDirectTo != null) {
 				this.hasDirectTo = hasDirectTo;
