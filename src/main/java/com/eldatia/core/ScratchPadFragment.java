@@ -1066,7 +1066,7 @@ public class ScratchPadFragment extends BaseFragment {
 			Database.safeCloseCursor(c1);
 			return;
 		}
-		Cursor c2;
+		Cursor c2 = null;
 		ArrayList<Plate> plates;
 		Plate facil;
 		Cursor c3 = null;
@@ -1093,6 +1093,8 @@ public class ScratchPadFragment extends BaseFragment {
 			}
 		} catch (Exception e) {
 			Database.safeCloseCursor(c1);
+			Database.safeCloseCursor(c2);
+			Database.safeCloseCursor(c3);
 			return;
 		}
 	
