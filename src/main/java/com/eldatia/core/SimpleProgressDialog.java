@@ -46,7 +46,9 @@ public class SimpleProgressDialog
 	}
 
 	public void setMessage(String message) {
-		newMessage = message;
+		synchronized (this) {
+			newMessage = message;
+		}
 		handler.post(updateDialog);
 	}
 
@@ -57,8 +59,11 @@ public class SimpleProgressDialog
 	}
 
 	public void update(String newMessage, int max, int count) {
-		if (newMessage != null)
-			this.newMessage = newMessage;
+		if (newMessage != null) {
+			synchronized (this) {
+				this.newMessage = newMessage;
+			}
+		}
 		this.max = max;
 		this.count = count;
 		handler.post(updateDialog);
@@ -106,10 +111,14 @@ public class SimpleProgressDialog
 				rawSetMax(max);
 				setProgress(count);
 			}
-			if (newMessage != null) {
-				rawSetMessage("\n" + newMessage);
+			String message;
+			synchronized (SimpleProgressDialog.this) {
+				message = newMessage;
 				// Cleared so an unchanged message is not set again on the next post.
 				newMessage = null;
+			}
+			if (message != null) {
+				rawSetMessage("\n" + message);
 			}
 		}
 	};
