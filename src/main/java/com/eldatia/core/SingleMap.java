@@ -277,7 +277,7 @@ public abstract class SingleMap {
 		
 		// Every "/0/" segment becomes the variant, e.g. variant 2 turns ".../0/..." into
 		// ".../2/...".
-		if( variant > 0)
+		if( variant > 0 && panelUrl != null)
 			return panelUrl.replaceAll("/0/", String.format("/%d/", variant) );		
 		
 		return( panelUrl );
@@ -357,7 +357,7 @@ public abstract class SingleMap {
 			FpkInfo fpk = this.fpk;
 			// A new archive is opened when none is open, or when this panel's archive exists and
 			// differs from the open one.
-			if (fpk == null || (archFile != null && archFile.exists() && !archFile.getAbsolutePath().equals(fpk.file.getAbsolutePath()))) {
+			if (archFile != null && (fpk == null || (archFile.exists() && !archFile.getAbsolutePath().equals(fpk.file.getAbsolutePath())))) {
 				try {				// Wrap this segment in a try block to catch problems opening the FPK to confirm format etc.
 					fpk = new FpkInfo();							// Creates empty FPK record.
 					fpk.chan = new FileInputStream(archFile).getChannel();	// Open archive separately from FilePack, get its channel.
@@ -372,15 +372,17 @@ public abstract class SingleMap {
 					fpk = null;
 				} catch (IOException e) {
 					Log.v("EldaTia", "SingleMap.getBitmap() IOException for " + archFile);
+					FpkInfo.release(fpk);
 					fpk = null;
 				}
 			}
 			// If the matching archive isn't open, the code falls through to the single-panel file.
-			if (fpk != null && archFile != null && fpk.file.getAbsolutePath().equals(archFile.getAbsolutePath())) {	// If relevant archive is open, attempt read.
+			File panelFile = getFile(x, y);
+			if (fpk != null && archFile != null && panelFile != null && fpk.file.getAbsolutePath().equals(archFile.getAbsolutePath())) {	// If relevant archive is open, attempt read.
 				// The read relies on the channel position left by getFile, so lookup and read must
 				// not interleave across threads.
 				synchronized(fpk.chan) {
-					String entryName = getFile(x, y).getName().toString();
+					String entryName = panelFile.getName();
 					try {										// Try catches any IO Exceptions with reads
 						int jpegSize = fpk.fpk.getFile(entryName);
 						if (jpegSize != -1) {					// -1 means the entry isn't in the archive.
@@ -406,9 +408,12 @@ public abstract class SingleMap {
 		Bitmap bitmap = null;
 		try {
 			bitmap = BitmapFactory.decodeStream(inStream, null, Util.getDefaultBitmapFactoryOptions(false));
-			inStream.close();
-		} catch (IOException e) {
-			e.printStackTrace();
+		} finally {
+			try {
+				inStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}			// MEMORY MANAGEMENT NOTE: Must always .close() this puppy here.
 		return bitmap;
 	}
@@ -418,7 +423,7 @@ public abstract class SingleMap {
 		File file = getFile(x, y);
 		// A failed download is ignored here; only whether the file exists decides the result.
 		if (!skipDownload) downloadItem(null, x, y, null, false, null, null);
-		if (!file.exists()) return null;
+		if (file == null || !file.exists()) return null;
 		try {
 			return new FileInputStream(file);
 		} catch (FileNotFoundException e) {
