@@ -616,12 +616,13 @@ def baron(h, path):
     m = re.match(r'/tms/(radar|satellitemosaic|echotops)$', path)
     if m:
         host, shift_m = h.headers.get('Host'), 20037508.342789244 / 180
+        merc_m = lambda lat: 6378137 * math.log(math.tan(math.pi / 4 + math.radians(lat) / 2))
         sets = ''.join('  <TileSet href="http://%s/tms/%s/%d" units-per-pixel="%.4f" order="%d"/>\n'
                        % (host, m.group(1), z, 156543.03392804097 / 2 ** z, z) for z in range(3, 10))
         return h.send(200, '<?xml version="1.0" encoding="UTF-8"?>\n<TileMap version="1.0.0">\n <Title>%s</Title>\n'
                       ' <Time>%s</Time>\n <SRS>EPSG:900913</SRS>\n <BoundingBox minx="%.2f" miny="%.2f" maxx="%.2f" maxy="%.2f"/>\n'
                       ' <TileFormat width="256" height="256" mime-type="image/png" extension="png"/>\n <TileSets>\n%s </TileSets>\n</TileMap>\n'
-                      % (m.group(1), snap.strftime('%Y-%m-%dT%H:%M:%SZ'), -125 * shift_m, 24 * shift_m, -66 * shift_m, 50 * shift_m, sets), 'text/xml')
+                      % (m.group(1), snap.strftime('%Y-%m-%dT%H:%M:%SZ'), -125 * shift_m, merc_m(24), -66 * shift_m, merc_m(50), sets), 'text/xml')
     m = re.match(r'/gt/(radar|satellitemosaic|echotops)/(\d+)/(\d+)/(\d+)\.png$', path)
     if m:
         cells = radar_cells(snap)

@@ -217,6 +217,10 @@ public class SpMercProjMap extends SingleMap {
 		public double metersToLatLon(double m) {
 			return m*180/(2 * Math.PI * 6378137 / 2.0);
 		}
+
+		private double metersToLatitude(double m) {
+			return (2 * Math.atan(Math.exp(m / 6378137)) - Math.PI / 2) * 180 / Math.PI;
+		}
 				
 		public void characters(char[] ch, int start, int length) {
 			if (inTime) {
@@ -268,6 +272,7 @@ public class SpMercProjMap extends SingleMap {
 				width = Integer.valueOf(attributes.getValue("width"));
 				height = Integer.valueOf(attributes.getValue("height"));
 			} else if (qName.equals("Time")) {
+				timeStamp = "";
 				inTime = true;
 			} else if (qName.equals("BoundingBox")) {
 				double minx = Double.valueOf(attributes.getValue("minx"));
@@ -276,8 +281,8 @@ public class SpMercProjMap extends SingleMap {
 				double maxy = Double.valueOf(attributes.getValue("maxy"));
 				
 				// The bounding box is given in projected meters.
-				north = metersToLatLon(maxy);
-				south = metersToLatLon(miny);
+				north = metersToLatitude(maxy);
+				south = metersToLatitude(miny);
 				west = metersToLatLon(minx);
 				east = metersToLatLon(maxx);				
 			}
