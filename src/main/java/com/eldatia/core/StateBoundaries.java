@@ -68,6 +68,6 @@ class StateBoundaries {
 		new StateBoundary("WV", "West Virginia", -82.6437, 37.2029, -77.7199, 40.6370),
 		new StateBoundary("WI", "Wisconsin", -92.8855, 42.4936, -86.9704, 48.5000),
 		new StateBoundary("WY", "Wyoming", -111.0525, 40.9984, -104.0530, 45.0021),
-		new StateBoundary("VI", "Virgin Islands", -65.75, 19, -64, 17),
+		new StateBoundary("VI", "Virgin Islands", -65.75, 17, -64, 19),
 	};
 }
