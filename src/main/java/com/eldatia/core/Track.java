@@ -123,7 +123,9 @@ public class Track
 
 	// track summary statistics / meta data
 	public GeoPoint getFirstPoint() {
-		return track.size() > 0 ? new GeoPoint(track.getFirst().loc) : null;
+		synchronized(track) {
+			return track.size() > 0 ? new GeoPoint(track.getFirst().loc) : null;
+		}
 	}
 	public long getDuration() {
 		synchronized(track) {
@@ -144,8 +146,10 @@ public class Track
 	}
 	// the track start time is used to offset the time of each position relative to the first position
 	public void setTrackStart(Calendar trackStart) {
-		this.trackStart = trackStart;
-		updateOffsetMillis();
+		synchronized(track) {
+			this.trackStart = trackStart;
+			updateOffsetMillis();
+		}
 	}
 	// will calculate the offset in millis after a new point was added to an empty track or after setTrackStart is called
 	// returns true if millis were set
@@ -329,22 +333,24 @@ public class Track
 		showProgressDialog(app);
 		BaseActivity.backgroundTaskImmediate(new Thread("Track Upload") {	// IMPORTANT: run in background, not on UI thread
 			public void run() {
+				boolean empty;
 				synchronized(track) {
-					if( track.size() > 0 ) {
-						try {
-					        prepareTrack(app);
-					        uploadTrack();
-						} catch (Exception e) {
-							e.printStackTrace();
-						}
-						// uploadComplete is posted even after an exception, so the dialog is
-						// always dismissed. The message depends on uploadsuccess and whether the
-						// file was written.
-						app.post(uploadComplete);
-					} else {
-						dismissProgressDialog();
-						app.toast("Nothing to upload.");
+					empty = track.size() == 0;
+				}
+				if( !empty ) {
+					try {
+				        prepareTrack(app);
+				        uploadTrack();
+					} catch (Exception e) {
+						e.printStackTrace();
 					}
+					// uploadComplete is posted even after an exception, so the dialog is
+					// always dismissed. The message depends on uploadsuccess and whether the
+					// file was written.
+					app.post(uploadComplete);
+				} else {
+					dismissProgressDialog();
+					app.toast("Nothing to upload.");
 				}
 			}
 		});
@@ -548,10 +554,14 @@ public class Track
         // SkyTracker time format: ddMMyy
         SimpleDateFormat sdf = new SimpleDateFormat("ddMMyy", Locale.US);
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-        // iterate through GpsTrack
-        int n = track.size();
+        // iterate through a copy of GpsTrack
+        LinkedList<Position> positions;
+        synchronized(track) {
+            positions = new LinkedList<Position>(track);
+        }
+        int n = positions.size();
         int i = 0;
-        for(Position pp : track) {
+        for(Position pp : positions) {
 			Calendar cal = pp.getCalendar();
 			// Seconds since midnight UTC. 13:05:09 gives 47109, written as "047109.000".
 			int dsec = cal.get(Calendar.SECOND) + 60 * cal.get(Calendar.MINUTE) + 3600 * cal.get(Calendar.HOUR_OF_DAY);
@@ -580,7 +590,7 @@ public class Track
 
 			// Speed is converted from m/s to knots, so 10 m/s is written as 19.4. Fields are
 			// separated by commas, and each line ends in CRLF.
-			String nmea = String.format("%06d.000,%02d%02.04f,%s,%03d%02.04f,%s,2,,%.1f,%.1f,M,,M,,%.1f,%.1f,%s\r\n",
+			String nmea = String.format("%06d.000,%02d%07.4f,%s,%03d%07.4f,%s,2,,%.1f,%.1f,M,,M,,%.1f,%.1f,%s\r\n",
 					dsec,
 					latDeg, latMin, ns,
 					lonDeg, lonMin, ew,
@@ -593,11 +603,13 @@ public class Track
 				trackerWriter.flush();
 				i++;
 			} catch (IOException e) {
-				e.printStackTrace();
+				trackerWriter.close();
+				throw e;
 			}
         	// Writing the file fills the first half of the progress bar, 0 to 50.
         	pd.setProgress(Math.round(50.0f*i/n));
         }
+        trackerWriter.close();
 	}
 	private void uploadTrack() {
 		// upload track file to skytracker account
@@ -658,9 +670,12 @@ public class Track
 			if( !response.contains("*UPLD*") ) {
 				// check for "*UPLD*" in response, to determine if files were accepted by server
         		FileWriter tfw = new FileWriter(responseFile);
-        		tfw.write(response);
-        		tfw.flush();
-        		tfw.close();
+        		try {
+        			tfw.write(response);
+        			tfw.flush();
+        		} finally {
+        			tfw.close();
+        		}
     			Log.w("Response", response);
 			} else {
 				uploadsuccess = true;
