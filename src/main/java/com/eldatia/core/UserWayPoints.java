@@ -293,13 +293,14 @@ public class UserWayPoints {
             public void run() {
                 // Without an auth cookie nothing is sent and the display is not refreshed.
                 if (AuthFetcher.hasCookie()) {
+                    HttpURLConnection connection = null;
                     try {
                         String fullUrl = BaseActivity.getEldaTiaFullUrl("/ss/rs/mergeuserwp.php");
                         // The boundary comes from the current time in hex. The body is one file
                         // part named "userwp", terminated with the closing "--" boundary.
                         String boundary = Long.toHexString(System.currentTimeMillis());
 
-                        HttpURLConnection connection = (HttpURLConnection) FirebasePerfUrlConnection
+                        connection = (HttpURLConnection) FirebasePerfUrlConnection
                                 .instrument((new URL(fullUrl)).openConnection());
                         connection.setDoInput(true);
                         connection.setDoOutput(true);
@@ -318,6 +319,7 @@ public class UserWayPoints {
                                 "Content-Disposition: form-data; name=\"userwp\"; filename=\"userwp.txt\"\r\n\r\n".getBytes());
                         ostream.write(formatted.getBytes());
                         ostream.write(("\r\n--" + boundary + "--\r\n").getBytes());
+                        ostream.close();
 
                         // merge results with local user dbase
                         BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
@@ -335,10 +337,15 @@ public class UserWayPoints {
                             }
                         }
 
+                        reader.close();
+
                         // remove anything marked deleted
                         dbUser.execSQL("DELETE FROM userwaypoints WHERE deleted='1'");
                     } catch (Exception e) {
                         // sync failures are ignored
+                    } finally {
+                        if (connection != null)
+                            connection.disconnect();
                     }
                     updateDisplay();
                 }
@@ -381,10 +388,11 @@ public class UserWayPoints {
 
     public static int importWaypoints(File f, boolean replace) {
         int imported = 0;
+        BufferedReader r = null;
         try {
             if (replace)
                 dbUser.execSQL("UPDATE userwaypoints SET deleted='1',updatetime=datetime('now')");
-            BufferedReader r = new BufferedReader(new FileReader(f));
+            r = new BufferedReader(new FileReader(f));
             String line = null;
             while ((line = r.readLine()) != null) {
                 String[] split = line.split(",");
@@ -404,6 +412,13 @@ public class UserWayPoints {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            if (r != null) {
+                try {
+                    r.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
             // With the paths in use, the open databases stay open, the map is rebuilt and a full
             // sync is sent.
             init(cookieWatcher != null ? cookieWatcher.paths : null);
@@ -496,7 +511,7 @@ public class UserWayPoints {
         Cursor c = null;
         try {
             c = dbUser.query("userwaypoints", new String[]{"name"},
-                    String.format(Locale.US, "max(abs(lat-(%f)), abs(lon-(%f)))<=%f", lat, lon, tolerance), null, null,
+                    String.format(Locale.US, "deleted=0 and max(abs(lat-(%f)), abs(lon-(%f)))<=%f", lat, lon, tolerance), null, null,
                     null, null, "1");
             if (c.moveToFirst())
                 name = c.getString(0);
@@ -577,6 +592,7 @@ public class UserWayPoints {
                 uploadSingle(uwp.name);
             return uwp;
         } catch (Exception e) {
+            e.printStackTrace();
         }
         return null;
     }
@@ -638,7 +654,7 @@ public class UserWayPoints {
                 uwp = add(newWayName, fix.lat, fix.lon);
                 // On rename, the new name is added before the old one is dropped, and both changes
                 // are uploaded.
-                if (oldWayName != null && !newWayName.equals(oldWayName))
+                if (uwp != null && oldWayName != null && !newWayName.equals(oldWayName))
                     drop(oldWayName, true);
             }
         } catch (Exception e) {
