@@ -86,6 +86,7 @@ public class Wallpaper extends WallpaperService {
     private long freqPositionUpdate = baseTimeUnit / Math.max(1, factorTime);
 
     private String pauseMessage = null;
+    private String dataMessage = null;
 
     /**
      * Static, so it is shared by every engine of this service. It holds whether the waypoint just
@@ -135,7 +136,7 @@ public class Wallpaper extends WallpaperService {
                     Log.v("EldaTia", "found unknown map type " + m.type);
             }
             // The TAC map is required and is also the fallback when the preferred type is absent.
-            // If parsing failed, maps stays null and nothing is selected or reported.
+            // If parsing failed, maps stays null and nothing is selected; the message is set below.
             if (tacs != null) {
                 String mt = pref.getString("maptype", "tac");
                 Map sel = tacs;
@@ -149,8 +150,10 @@ public class Wallpaper extends WallpaperService {
                     sel = heli;
                 iv.setMaps(sel);
             } else {
-                pauseMessage = "Invalid or missing aviation data";
+                pauseMessage = dataMessage = "Invalid or missing aviation data";
             }
+        } else {
+            pauseMessage = dataMessage = "Invalid or missing aviation data";
         }
     }
 
@@ -400,7 +403,7 @@ public class Wallpaper extends WallpaperService {
                     magCrs = GeoPoint.normalizeDirectionInt(truCrs - currLoc.getDeclination());
 
                     // FIXME -- use better climb/descent computation
-                    int eastFt = truCrs < 181 ? altEast : altWest;
+                    int eastFt = magCrs < 181 ? altEast : altWest;
                     // maxTurn is reused as the altitude step: 500 ft/min, slowing to 100 ft/min
                     // within 100 ft of target. A 2 s tick gives 17 ft or 3 ft.
                     diff = Math.abs(eastFt - currAlt);
@@ -426,7 +429,7 @@ public class Wallpaper extends WallpaperService {
                 }
 
                 drawFrame();
-                // Reschedules itself. onSurfaceDestroyed removes it, which is the only thing that
+                // Reschedules itself. onSurfaceDestroyed and onVisibilityChanged remove it, which
                 // stops the loop.
                 app.postDelayed(updatePos, freqPositionUpdate);
             }
@@ -435,7 +438,16 @@ public class Wallpaper extends WallpaperService {
         @Override
         public void onSurfaceCreated(SurfaceHolder holder) {
             super.onSurfaceCreated(holder);
+            app.removeCallbacks(updatePos);
             app.post(updatePos);
+        }
+
+        @Override
+        public void onVisibilityChanged(boolean visible) {
+            super.onVisibilityChanged(visible);
+            app.removeCallbacks(updatePos);
+            if (visible)
+                app.post(updatePos);
         }
 
         @Override
@@ -460,15 +472,15 @@ public class Wallpaper extends WallpaperService {
             try {
                 c = holder.lockCanvas();
                 if (c != null) {
-                    // Priority: a missing database beats a running app. Otherwise any message is
-                    // cleared and the map is drawn.
+                    // Priority: a missing database beats a running app. Otherwise only a map data
+                    // message is kept, else the map is drawn.
                     if (app.db.getMainDatabase() == null) {
                         pauseMessage = "Use EldaTia app to download airport database";
                     } else if (EldaTiaActivity.running) {
                         pauseMessage = "Wallpaper paused - EldaTia is running";
                     } else {
                         if (pauseMessage != null) {
-                            pauseMessage = null;
+                            pauseMessage = dataMessage;
                         }
                     }
                     if (pauseMessage != null) {
