@@ -721,8 +721,8 @@ public class WeatherUpdater extends Thread implements Weather.MetarComplete, Wea
                 });
 
                 TextView txtStation = (TextView)rootMetar.findViewById(R.id.metar_station);
-                if (!airport.equals(metar.airport)) {
-                    BaseActivity.AirportBasics airportBasics = baseActivity.getAirportBasics(metar.airport);
+                BaseActivity.AirportBasics airportBasics = airport.equals(metar.airport) ? null : baseActivity.getAirportBasics(metar.airport);
+                if (airportBasics != null) {
                     GeoPoint user = new GeoPoint(airportInfo.lat, airportInfo.lon);
                     GeoPoint station = new GeoPoint(airportBasics.lat, airportBasics.lon);
                     txtStation.setText(String.format("Showing METAR for %s (%s)", metar.airport, baseActivity.getRadialString(user, station)));
@@ -1003,7 +1003,7 @@ public class WeatherUpdater extends Thread implements Weather.MetarComplete, Wea
 
             // if this is on demand (no ui to update), then exit
             if (onDemand || stopUpdates) break;
-            else synchronized(wakeUp) { try { wakeUp.wait(updateFrequency*1000); } catch (InterruptedException ioe) {} }
+            else synchronized(wakeUp) { if (!stopUpdates) try { wakeUp.wait(updateFrequency*1000); } catch (InterruptedException ioe) {} }
         } while (!onDemand && !stopUpdates);
 
         // Pending redraws are cancelled first so none can repopulate a view after every fetcher
@@ -1177,12 +1177,15 @@ public class WeatherUpdater extends Thread implements Weather.MetarComplete, Wea
          * target. Progress advances only when the bitmap was obtained.
          */
         public void fetchAndUpdate(Criteria criteria, Uri imageUri) {
-            image = fetchAndCache(criteria, FileCache.BitmapReturn.ALWAYS);
+            Bitmap image = fetchAndCache(criteria, FileCache.BitmapReturn.ALWAYS);
             if (image != null) {
-                try {
-                    this.imageUri = (imageUri != null ? imageUri : FileProvider.getUriForFile(baseActivity, BaseActivity.FILE_PROVIDER_AUTHORITY, new File(getFileName(criteria))));
-                } catch (Exception e) {
-                    e.printStackTrace();
+                synchronized(this) {
+                    this.image = image;
+                    try {
+                        this.imageUri = (imageUri != null ? imageUri : FileProvider.getUriForFile(baseActivity, BaseActivity.FILE_PROVIDER_AUTHORITY, new File(getFileName(criteria))));
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
                 updateProgress();
             }
@@ -1360,7 +1363,7 @@ public class WeatherUpdater extends Thread implements Weather.MetarComplete, Wea
          * visible item turns INVISIBLE, keeping its space. Either way image and imageUri are
          * cleared, so each fetched image is applied once.
          */
-        public void updateViews(boolean forceBlank) {
+        public synchronized void updateViews(boolean forceBlank) {
             if (rootView != null) {
                 View view = rootView.findViewById(itemID);
                 if (!forceBlank && image == null && imageUri == null) {
