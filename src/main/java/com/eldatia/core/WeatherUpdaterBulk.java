@@ -71,6 +71,9 @@ public class WeatherUpdaterBulk implements WeatherUpdater.WeatherUpdateProgress 
         /** {@code true} if the thread is running */
         boolean running = true;
 
+        /** {@code true} once the updater has been handed to the executor */
+        boolean submitted = false;
+
         /** The {@code WeatherUpdater} object managing this thread */
         WeatherUpdater updateThread;
 
@@ -192,9 +195,10 @@ public class WeatherUpdaterBulk implements WeatherUpdater.WeatherUpdateProgress 
         for( String k : threads.keySet() ) {
             WeatherUpdaterThread t = threads.get(k);
 
-            // Only updaters still in Thread.State.NEW are submitted, so ones already handed to the
-            // pool are skipped.
-            if (t.updateThread.getState() == Thread.State.NEW) {
+            // Only updaters not yet submitted are handed to the pool, so ones already handed to
+            // the pool are skipped.
+            if (!t.submitted) {
+                t.submitted = true;
                 threadExecutor.submit(t.updateThread);
             }
         }
