@@ -1095,7 +1095,8 @@ public class WeightAndBalanceFragment extends BaseFragment {
                 } else if (lastfocus == R.id.vfuelarmmoment) {
                     row.amt = getIdFloat(tr, R.id.vfuelarmamt);
                     row.moment = getIdFloat(tr, R.id.vfuelarmmoment);
-                    row.arm = 1000.0f * row.moment / (ac.fueltype.getDensity() * row.amt); 
+                    float denom = ac.fueltype.getDensity() * row.amt;
+                    row.arm = (denom != 0) ? 1000.0f * row.moment / denom : getIdFloat(tr, R.id.vfuelarmarm); 
                 } else if (lastfocus == R.id.vfuelarmamt) {
                     row.amt = getIdFloat(tr, R.id.vfuelarmamt);
                     row.arm = getIdFloat(tr, R.id.vfuelarmarm);
@@ -2136,11 +2137,11 @@ public class WeightAndBalanceFragment extends BaseFragment {
             public void onClick(View v) {
                 if (ac == null) return;
                 
-                // An empty identifier or the literal "New Aircraft" is refused.
+                // An empty identifier, the default "New Plane" or the literal "New Aircraft" is refused.
                 if (ac.identifier.length() == 0) {
                     baseActivity.toast("Identifier can't be empty");
                     return;
-                } else if (ac.identifier.equals("New Aircraft")) {
+                } else if (ac.identifier.equals("New Aircraft") || ac.identifier.equalsIgnoreCase("New Plane")) {
                     baseActivity.toast("Gotta name the aircraft something...");
                     return;
                 }
