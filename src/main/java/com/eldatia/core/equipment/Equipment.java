@@ -244,14 +244,16 @@ public abstract class Equipment
         if ( toString().equals( transponderTypes))
             return;
 
+        List<String> newTokens = tokenizeEquipment( transponderTypes );
+
         // The loop runs backwards so that removing the current entry does not shift entries that
         // have not been visited yet.
         for ( int i = getTokens().size()-1; i >= 0; --i)
         {
             String item = getTokens().get(i);
-            // This is a substring test on the raw string, not a token match. An existing "D" is
-            // kept for the input "SDG".
-            if ( !transponderTypes.contains( item ))
+            // This is a token match against the tokenized input, not a substring test on the raw
+            // string.
+            if ( !newTokens.contains( item ))
                 removeToken( item);
         }
 
