@@ -65,8 +65,8 @@ public class ARINC429 {
         }
         int wd;
         d.label = reverse(rbuf[i + 3] & 0xFF);
-        // Byte i+1 goes to bits 24-31, byte i to bits 16-23 and byte i+2 to bits 0-7.
-        wd = ((rbuf[i] & 0xFF) << 16) | ((rbuf[1 + i] & 0xFF) << 24) | (rbuf[2 + i] & 0xFF);
+        // Byte i+1 goes to bits 8-15, byte i to bits 16-23 and byte i+2 to bits 0-7.
+        wd = ((rbuf[i] & 0xFF) << 16) | ((rbuf[1 + i] & 0xFF) << 8) | (rbuf[2 + i] & 0xFF);
         d.sdi = wd & 0b11;
         // Low 21 bits, sign-extended from bit 20: 0x1FFFFF gives -1. bcn then drops the two SDI
         // bits with an arithmetic shift that keeps the sign.
@@ -75,7 +75,7 @@ public class ARINC429 {
         d.bcn = d.bcnFull >> 2;
         // Two BCD digits from the low byte, so 0x42 gives 42.
         d.bcdFull = (((wd >> 0) & 0xf) + 10 * ((wd >> 4) & 0xf));
-        d.bcdFullS = d.bcdFullS;
+        d.bcdFullS = d.bcdFull;
         d.bcd = (((wd >> 2) & 0xf) + 10 * ((wd >> 6) & 0xf));
         d.bcdS = d.bcd;
         d.bcdFlag = Flag.ARINC_00;
