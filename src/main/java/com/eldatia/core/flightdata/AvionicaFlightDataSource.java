@@ -5,6 +5,7 @@ import android.util.Log;
 import com.eldatia.core.BaseActivity;
 import com.eldatia.core.NetworkState;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
 
@@ -58,13 +59,14 @@ public class AvionicaFlightDataSource extends FlightDataSource {
             byte[] data = new byte[5];
             int f, n;
 
+            Socket socket = null;
             try {
-                Socket socket = new Socket(server, port);
+                socket = new Socket(server, port);
                 InputStream sis = socket.getInputStream();
                 ARINC429.Decoded d = new ARINC429.Decoded();
-                // Any read that returns other than 5 bytes, including -1 at end of stream, ends
+                // A frame may span several reads; end of stream before a full frame ends
                 // the loop and closes the socket. The thread then exits without reconnecting.
-                while ((n = sis.read(buffer)) == 5) {
+                while ((n = readFrame(sis, buffer)) == 5) {
                     f = buffer[0] & 0xFF;
                     // A mismatch is only logged, and the frame is still decoded.
                     if ((buffer[0] & 0x95) != 0x95) {
@@ -102,7 +104,25 @@ public class AvionicaFlightDataSource extends FlightDataSource {
                 socket.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                if (socket != null) {
+                    try {
+                        socket.close();
+                    } catch (Exception ignored) {
+                    }
+                }
             }
+        }
+
+        private int readFrame(InputStream in, byte[] b) throws IOException {
+            int off = 0;
+            while (off < b.length) {
+                int r = in.read(b, off, b.length - off);
+                if (r < 0) {
+                    return off == 0 ? -1 : off;
+                }
+                off += r;
+            }
+            return off;
         }
     }
 }
