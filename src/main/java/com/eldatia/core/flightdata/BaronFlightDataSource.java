@@ -23,18 +23,26 @@ public class BaronFlightDataSource extends FlightDataSource {
         for (String s : sList) {
             String[] comp = s.split(",");
             if (comp[0].equals("$GPGGA")) {
-                fd.ALT = Double.valueOf(comp[9]);
-                fd.LOC.setAltitude(fd.ALT);
+                if (!comp[9].isEmpty()) {
+                    fd.ALT = Double.valueOf(comp[9]);
+                    fd.LOC.setAltitude(fd.ALT);
+                }
             } else if (comp[0].equals("$GPRMC")) {
                 // Knots to m/s, so 120 kt gives about 61.73 m/s.
-                fd.GS = Double.valueOf(comp[7]) / 1.94384449244;
-                fd.trueCRS = Double.valueOf(comp[8]);
-                double latitude = decodeLatLon(comp[3]);
-                latitude = comp[4].equals("S") ? -latitude : latitude;
-                double longitude = decodeLatLon(comp[5]);
-                longitude = comp[6].equals("W") ? -longitude : longitude;
-                fd.LOC.setLatitude(latitude);
-                fd.LOC.setLongitude(longitude);
+                if (!comp[7].isEmpty()) {
+                    fd.GS = Double.valueOf(comp[7]) / 1.94384449244;
+                }
+                if (!comp[8].isEmpty()) {
+                    fd.trueCRS = Double.valueOf(comp[8]);
+                }
+                if (!comp[3].isEmpty() && !comp[5].isEmpty()) {
+                    double latitude = decodeLatLon(comp[3]);
+                    latitude = comp[4].equals("S") ? -latitude : latitude;
+                    double longitude = decodeLatLon(comp[5]);
+                    longitude = comp[6].equals("W") ? -longitude : longitude;
+                    fd.LOC.setLatitude(latitude);
+                    fd.LOC.setLongitude(longitude);
+                }
             }
         }
 
