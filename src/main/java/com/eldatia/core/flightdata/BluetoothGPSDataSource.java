@@ -149,6 +149,7 @@ public class BluetoothGPSDataSource extends FlightDataSource implements Runnable
             while (!ended) {
                 try {
                     read = gpsis.read();
+                    if (read < 0) break;
                     if (read == 0x0D) {
                         if (present > -1) {
                             process(buf, present);
