@@ -271,7 +271,7 @@ public class FlightDataManager {
 	public static void choose(String choice) {
 
 		// Only one picker runs at a time. The flag is cleared on direct activation, on a dialog
-		// pick, or on cancel.
+		// pick, on cancel, or when no dialog can be shown.
 		if (!choosing.compareAndSet(false, true)) {
 			 // Someone else has ownership. Do not continue
 			return;
@@ -308,10 +308,11 @@ public class FlightDataManager {
 					} catch(WindowManager.BadTokenException e) {
 						baseActivity.toast("Cannot select a GPS source: "+e.getMessage());
 						e.printStackTrace();
+						choosing.set(false);
 					}
 	            }
 	        });
-			}
+			} else choosing.set(false);
 		} else choosing.set(false);
 			
 	}
