@@ -92,7 +92,7 @@ public class FlightDataSource {
 				case COURSE:
 					if(calcVal!=null) {
 						//wrap to 360, reporting 0 as 360
-						double wrapped = calcVal % 360.0;
+						double wrapped = ((calcVal % 360.0) + 360.0) % 360.0;
 						// A result that is exactly a multiple of 360 is stored as 360, never 0.
 						calcVal = (wrapped != 0.0) ? wrapped : 360.0;
 					}
@@ -150,7 +150,7 @@ public class FlightDataSource {
 								// Every CHANGED re-arms the 30 s timeout, so data stops counting
 								// as available only after 30 s without a datum.
 								baseActivity.removeCallbacks(dataAvailableTimeout);
-						    	for(FlightDataListener listener : listeners)
+						    	for(FlightDataListener listener : copyListeners())
 					        		listener.onFlightDataChanged(event.data);
 								baseActivity.postDelayed(dataAvailableTimeout, DATA_AVAILABLE_TIMEOUT);
 								break;
@@ -160,13 +160,13 @@ public class FlightDataSource {
 							    if(isDataAvailable) {
 							    	isDataAvailable = false;
 									baseActivity.removeCallbacks(dataAvailableTimeout);
-							    	for(FlightDataListener listener : listeners)
+							    	for(FlightDataListener listener : copyListeners())
 						        		listener.onFlightDataUnavailable();
 							    }
 								break;
 							case AVAILABLE:
 							    if(!isDataAvailable) {
-							    	for(FlightDataListener listener : listeners)
+							    	for(FlightDataListener listener : copyListeners())
 					        			listener.onFlightDataAvailable();
 									baseActivity.postDelayed(dataAvailableTimeout, DATA_AVAILABLE_TIMEOUT);
 									isDataAvailable = true;
@@ -175,13 +175,19 @@ public class FlightDataSource {
 						}
 					}
 				}
-				if(exit)
-					break;
+				synchronized(queue) {
+					if(exit && queue.isEmpty())
+						break;
+				}
 				
 				//if there are no items on the queue, go to sleep
 				if(queue.isEmpty()) {
 					synchronized(wakeUp) {
 						while(true) {
+							synchronized(queue) {
+								if(!queue.isEmpty())
+									break;
+							}
 							try {
 								wakeUp.wait();
 								break;
@@ -204,9 +210,10 @@ public class FlightDataSource {
 		 */
 		private void addEvent(DataEvent dataEvent, boolean kill) {
 			if(!exit) {
-				exit=kill;
 				synchronized (queue) {
 					queue.add(dataEvent);
+					if(kill)
+						exit=true;
 				}
 			}
 			synchronized(wakeUp) {
@@ -232,6 +239,12 @@ public class FlightDataSource {
     }
     
     private LinkedList<FlightDataListener> listeners = new LinkedList<FlightDataListener>();
+
+    private LinkedList<FlightDataListener> copyListeners() {
+        synchronized(listeners) {
+            return new LinkedList<FlightDataListener>(listeners);
+        }
+    }
     public interface FlightDataListener {
         void onFlightDataChanged(FlightData dta);
         void onFlightDataUnavailable();
@@ -267,7 +280,9 @@ public class FlightDataSource {
     public void registerDataListener(FlightDataListener listener) {
         if ( !listeners.contains(listener) ) {
         	listener.onFlightDataAvailable();
-            listeners.add(listener);
+            synchronized(listeners) {
+                listeners.add(listener);
+            }
             if(listeners.size()==1)
                 startMonitoring();
         }
@@ -278,7 +293,9 @@ public class FlightDataSource {
      */
     public void unregisterDataListener(FlightDataListener listener) {
         if ( listeners.contains(listener) ) {
-            listeners.remove(listener);
+            synchronized(listeners) {
+                listeners.remove(listener);
+            }
         	listener.onFlightDataUnavailable();
             if(listeners.size()==0)
                 stopMonitoring();
