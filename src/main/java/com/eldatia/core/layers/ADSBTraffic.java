@@ -268,6 +268,7 @@ public class ADSBTraffic extends MapPaneDisplayLayer {
 					targets.get(targets.keyAt(i)).track.close();
 				}
 				targets.clear();
+				visibleTargets.clear();
 				ownShipDetected = false;
 			}
 		});
@@ -276,13 +277,15 @@ public class ADSBTraffic extends MapPaneDisplayLayer {
 	private void updateTraffic(BaseGeoPoint myPos, Target target) {
 		float distance = -1;
 
-		if (target.validLocation && target.validAltitude && !hardwareAlert && target.trafficAlert != Traffic.OWN) {
+		if (target.validLocation && target.validAltitude && target.trafficAlert != Traffic.OWN) {
 			TrafficInfo info = classifyTraffic(myPos, target.posC);
-			// Only one target may be the own ship. Any later match within the own-ship limits is
-			// reported as an alert instead.
-			info.type = ownShipDetected && info.type == Traffic.OWN ? Traffic.ALERT : info.type;
-			ownShipDetected = ownShipDetected || info.type == Traffic.OWN;
-			target.trafficAlert = info.type;
+			if (!hardwareAlert) {
+				// Only one target may be the own ship. Any later match within the own-ship limits is
+				// reported as an alert instead.
+				info.type = ownShipDetected && info.type == Traffic.OWN ? Traffic.ALERT : info.type;
+				ownShipDetected = ownShipDetected || info.type == Traffic.OWN;
+				target.trafficAlert = info.type;
+			}
 			distance = info.distance;
 		}
 
