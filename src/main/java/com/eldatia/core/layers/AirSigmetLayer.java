@@ -189,7 +189,7 @@ public class AirSigmetLayer extends MapPaneDisplayLayer implements WeatherLayer 
 		float ypos = iv.getYPos();
 		for(int i=0;i<bitmaps.size();i++) {
 			BitmapData data=bitmaps.valueAt(i);
-			if(!data.region.isEmpty()) {
+			if(!data.region.isEmpty() && bitmaps.indexOfValue(data)==i) {
 				//set matrix offset to total drawing offset
 				{
 					matrix.reset();
