@@ -84,9 +84,9 @@ public class ObstaclesLayer
                     // lights, 5 is type.
                     int agl = cursor.getInt(3);
                     String lights = cursor.getString(4);
-                    // An empty lights value throws here. The catch then returns the obstacles read
-                    // so far, or null if the query itself failed.
-                    char beacon = lights.charAt(0);
+                    // An empty or null lights value is treated as unlit. The catch returns the
+                    // obstacles read so far, or null if the query itself failed.
+                    char beacon = (lights == null || lights.isEmpty()) ? 'N' : lights.charAt(0);
                     String type = cursor.getString(5);
                     if (type.equals("B")) {
                         // A balloon ignores the lights and height bits.
@@ -214,10 +214,11 @@ public class ObstaclesLayer
             // Built under the read lock and swapped in under the write lock, so draw never
             // iterates a half-filled list.
             final ArrayList<Obstacle> tempObstacles = new ArrayList<Obstacle>();
+            final int[] tempMaxMSL = new int[1];
             layerDataRead(new Runnable() {
                 public void run() {
                     // Reset each pass, so it stays 0 when the in-air check skips loading.
-                    ObstaclesLayer.this.visibleObstaclesMaxMSL = 0;
+                    tempMaxMSL[0] = 0;
                     if ((!ObstaclesLayer.this.inAirCheck) || (ObstaclesLayer.this.iv.isInTheAir())) {
                         Boundary b = ObstaclesLayer.this.iv.getLatLonBoundary();
 
@@ -229,7 +230,7 @@ public class ObstaclesLayer
                         for (BoundingBoxes.BoundaryInfo obsda : ObstaclesLayer.this.obstacleBoxes.boundaries) {
 
                             // data is null when populateBox hit an exception.
-                            if (obsda.data != null)
+                            if (obsda.data != null && marker != null)
                             {
                                 for (Obstacle obs : (ObstacleList) obsda.data) {
 
@@ -238,7 +239,7 @@ public class ObstaclesLayer
                                     // current ground speed.
                                     if (sec <= 600.0F) {
                                         tempObstacles.add(obs);
-                                        ObstaclesLayer.this.visibleObstaclesMaxMSL = Math.max(ObstaclesLayer.this.visibleObstaclesMaxMSL, (int) obs.geo.alt);
+                                        tempMaxMSL[0] = Math.max(tempMaxMSL[0], (int) obs.geo.alt);
                                     }
                                 }
                             }
@@ -250,6 +251,7 @@ public class ObstaclesLayer
             layerDataWrite(new Runnable() {
                 public void run() {
                     ObstaclesLayer.this.visibleObstacles = tempObstacles;
+                    ObstaclesLayer.this.visibleObstaclesMaxMSL = tempMaxMSL[0];
                 }
             });
         }
