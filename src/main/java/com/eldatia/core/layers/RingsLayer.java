@@ -65,7 +65,7 @@ public class RingsLayer
             return;
         }
         // Distance rings need a marker. Time rings are drawn only while in the air.
-        if ((this.distance ? (marker != null) : this.iv.isInTheAir())) {
+        if (marker != null && (this.distance || this.iv.isInTheAir())) {
             PointF origin = this.iv.locToNonrotatedXY(marker.lat, marker.lon);
 
             // Pixel length of 100 nm north and east, averaged, because the projection may scale
