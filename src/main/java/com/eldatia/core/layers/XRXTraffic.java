@@ -189,6 +189,8 @@ public class XRXTraffic extends MapPaneDisplayLayer implements Runnable {
 			while ((!ended) && (r != -2)) {
 				try {
 					int c = is.read();
+					if (c < 0)
+						break;
 					if (c == '$') {
 						if (r > -1)
 							process(buf, r);
@@ -242,6 +244,12 @@ public class XRXTraffic extends MapPaneDisplayLayer implements Runnable {
 	
 	public void shutdown() {
 		ended = true;
+		BluetoothSocket s = bts;
+		if (s != null) {
+			try {
+				s.close();
+			} catch (IOException e) { }
+		}
 		if (t != null)
 			t.interrupt();
 	}
