@@ -151,6 +151,6 @@ public class OAuth2Authenticator implements ActivityResultRouter.Handler {
 	}
 
 	public void invalidate() {
-		GoogleAuthUtil.invalidateToken(activity, email);
+		GoogleAuthUtil.invalidateToken(activity, token);
 	}
 }
