@@ -207,13 +207,13 @@ public class WebLogin extends StartupChecks.StartupCheck {
     private OAuth2Authenticator runAuth(final String suggestedEmail) {
         final OAuth2Authenticator auth = new OAuth2Authenticator(baseActivity, silent);
             
-        baseActivity.post(new Runnable() {
-                public void run() {
-                    auth.run(suggestedEmail);
-                }
-            });
-        
         synchronized (auth) {
+            baseActivity.post(new Runnable() {
+                    public void run() {
+                        auth.run(suggestedEmail);
+                    }
+                });
+
             for ( ;; ) try {
                 auth.wait();
                 break;
