@@ -44,7 +44,7 @@ public class AIRSIGMET implements Comparable<AIRSIGMET> {
 
 		sigmet = Integer.parseInt(s[0]) > 0;
 		// An unknown letter leaves only the sigmet flag, if any, in type.
-		switch (s[7].toUpperCase().charAt(0)) {
+		switch (s[7].isEmpty() ? ' ' : s[7].toUpperCase().charAt(0)) {
 			case 'Z': type = ICING; break;
 			case 'C': type = CONVECTION; break;
 			case 'T': type = TURBULENCE; break;
