@@ -334,7 +334,7 @@ public class BaronWeather extends Weather {
                 JSONObject wind = windsArr.getJSONObject(i);
                 int alt = wind.getJSONObject("altitude").getInt("value");
                 double u = wind.getJSONObject("u").getDouble("value");
-                double v = wind.getJSONObject("u").getDouble("value");
+                double v = wind.getJSONObject("v").getDouble("value");
                 double spd = Math.sqrt(u * u + v * v);
                 double hdg = Math.atan2(u, v) * 180 / Math.PI;
                 
@@ -449,6 +449,8 @@ public class BaronWeather extends Weather {
             
             BaseFetcher f = new BaronFetcher(url);
             String theairmets = f.httpDownloadToString();
+            if (theairmets == null)
+                continue;
             JSONObject json = (JSONObject)(new JSONTokener(theairmets)).nextValue();
             JSONArray airmets = json.getJSONArray(xairmets);
             for (int i=0; i < airmets.length(); i++) {
@@ -494,8 +496,8 @@ public class BaronWeather extends Weather {
                     // Each vertex is a [longitude, latitude] pair.
                     JSONArray coord = coordsArray.getJSONArray(y);
                     coords[y] = new Location("baron-airsigmet");
-                    coords[y].setLongitude(coord.getInt(0));
-                    coords[y].setLatitude(coord.getInt(1));
+                    coords[y].setLongitude(coord.getDouble(0));
+                    coords[y].setLatitude(coord.getDouble(1));
                 }
                 airSigMets.add(new AIRSIGMET(type, isSigmet, coords, code));
             }
@@ -593,7 +595,7 @@ public class BaronWeather extends Weather {
             }
         });
         CheckBox l = (CheckBox)xmLayerLayout.findViewById(R.id.xmlightning);
-        l.setActivated(getShowLightning());
+        l.setChecked(getShowLightning());
         l.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView,
