@@ -271,8 +271,14 @@ public abstract class GDL90Weather extends ADSBWeather
                 @Override
                 public void run()
                 {
-                    FlightDataManager.unregisterDataSource(name);
-                    fds = null;
+                    synchronized (GDL90Weather.this)
+                    {
+                        // A later activate keeps using this source; leave it registered then.
+                        if (listenerThread != null)
+                            return;
+                        FlightDataManager.unregisterDataSource(name);
+                        fds = null;
+                    }
                 }
             });
         }
