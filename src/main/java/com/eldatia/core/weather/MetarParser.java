@@ -428,13 +428,13 @@ public class MetarParser extends GenericParser
 		protected String toString(boolean full)
 		{
 			String str = "n/a";
-			// Codes 0-4 get "+", 5 gets no sign and 6-8 get "-". A trend of -1 (no match) or 9 has
+			// Codes 0-3 get "+", 4 gets no sign and 5-8 get "-". A trend of -1 (no match) or 9 has
 			// no description entry and prints "n/a".
 			if(value.trend >= 0 && value.trend < 9)
 			{
 				String sign = "";
-				if(value.trend < 5) sign = "+";
-				else if(value.trend > 5) sign = "-";
+				if(value.trend < 4) sign = "+";
+				else if(value.trend > 4) sign = "-";
 				
 				str = String.format("%s%.1f hPa", sign, value.change);
 				if(full)
