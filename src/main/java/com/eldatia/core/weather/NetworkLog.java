@@ -70,9 +70,11 @@ public class NetworkLog {
 			byte [] buff = new byte[MAGIC.length()];
 			bytesRead = is.read(buff, 0, buff.length);
 			if (bytesRead != buff.length) {
+				is.close();
 				throw new BadMagic();
 			}
 			if (!MAGIC.equals(new String(buff, 0, (int)bytesRead))) {
+				is.close();
 				throw new BadMagic();
 			}
 			stream = new DataInputStream(is);
@@ -89,7 +91,8 @@ public class NetworkLog {
 			try {
 				p.timeStamp = stream.readLong();
 				p.length = stream.readInt();
-				bytesRead += stream.read(p.data, 0, p.length) + 8 + 4;
+				stream.readFully(p.data, 0, p.length);
+				bytesRead += p.length + 8 + 4;
 				ret = true;
 			} catch (IOException e) {
 			}
