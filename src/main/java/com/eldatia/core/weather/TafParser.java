@@ -82,7 +82,8 @@ public class TafParser extends GenericParser {
                 .replaceAll(" +FM", " ! FROM")
                 .replaceAll(" +TEMPO +", " ! TEMPO")
                 .replaceAll(" +BECMG +", " ! BECMG")
-                .replaceAll(" +PROB(\\d{2}) +", " ! PROB$1 PROB");
+                .replaceAll(" +PROB(\\d{2}) +(?!!)", " ! PROB$1 PROB")
+                .replaceAll(" +PROB(\\d{2}) +! +", " ! PROB$1 ");
             // elems[0] is the header and main body, and each later element is one section.
             elems = taf.split(" +! +");
         } catch (Exception error) {
