@@ -162,7 +162,7 @@ public class Tfr {
 				frac = in.substring(dot);
 				in = in.substring(0, dot);
 			} else frac = "0";
-			t = (long) ((Integer.parseInt(in) - 39416) * 86400 + 1196380800);
+			t = (long) (Integer.parseInt(in) - 39416) * 86400 + 1196380800;
 			t += (long) (86400 * Float.parseFloat(frac));
 			t *= 1000;
 			if (t < permThreshold) // 2030-01-01
@@ -287,7 +287,7 @@ public class Tfr {
 		protected Boundary getBoundingBox (TfrBoundaryItem next) {
 			// A square around the center whose half-side is √2 times the larger of the two
 			// center-to-point offsets. An offset of 1 gives about 1.414.
-			float latDiff = Math.max(centerLat - lat, centerLon - lon);
+			float latDiff = Math.max(Math.abs(centerLat - lat), Math.abs(centerLon - lon));
 			float totalDiff = (float) Math.sqrt(2 * latDiff * latDiff);
 			return new Boundary(centerLat + totalDiff, centerLat - totalDiff,
 					centerLon + totalDiff, centerLon - totalDiff);
@@ -681,8 +681,8 @@ public class Tfr {
 		matrix.preScale(bitmapScale, bitmapScale);
 		matrix.postTranslate(p.x, p.y);
 		// For each inclusive path, the outline goes on its own mask and the outside is flooded in
-		// excludePaint's color. The mask then maps outside to 0 and everything else to tfrPaint's
-		// color, which makes the area solid. This relies on the two colors differing.
+		// excludePaint's color. The mask then maps outside to 0 and everything else to an opaque
+		// form of tfrPaint's color, which makes the area solid. This relies on the two colors differing.
 		for (Path p2 : fill) {
 			Bitmap maskBitmap;
 			try {
@@ -697,17 +697,17 @@ public class Tfr {
 			p2.transform(matrix);
 			maskCanvas.drawPath(p2, tfrPaint);
 			fillShape(maskBitmap, excludePaint.getColor());
-			selectColors(maskBitmap, excludePaint.getColor(), 0, tfrPaint.getColor());
+			selectColors(maskBitmap, excludePaint.getColor(), 0, tfrPaint.getColor() | 0xff000000);
 			c.drawBitmap(maskBitmap, 0, 0, bitmapPaint);					
 		}
 		// Exclusions are painted over the fills. The final pass keeps only pixels exactly equal to
-		// tfrPaint's color and clears the rest.
+		// the opaque form of tfrPaint's color, sets them to tfrPaint's color and clears the rest.
 		for (Path p2 : exclude) {
 			p2.setFillType(FillType.WINDING);
 			p2.transform(matrix);
 			c.drawPath(p2, excludePaint);
 		}
-		selectColors(b, tfrPaint.getColor(), tfrPaint.getColor(), 0);
+		selectColors(b, tfrPaint.getColor() | 0xff000000, tfrPaint.getColor(), 0);
 		// The bitmap and its bounds are published together under the lock that draw and contains
 		// read through.
 		synchronized(this) {
@@ -718,7 +718,7 @@ public class Tfr {
 		}
 	}
 	
-	public void draw(ImageViewer i, Canvas c) {
+	public synchronized void draw(ImageViewer i, Canvas c) {
 		if (drawType == DrawType.CIRCLES) {
 			for (TfrBoundaryShape tbs : shapes) {
 				for (TfrBoundaryItem tbi : tbs.shapes) {
@@ -749,7 +749,7 @@ public class Tfr {
 	}
 
 	
-	public boolean contains(double lat, double lon, ImageViewer imageViewer) {
+	public synchronized boolean contains(double lat, double lon, ImageViewer imageViewer) {
 		// The bounding box is a cheap rejection test before the exact one.
 		if (!boundingBox.containsPoint(lat, lon)) return false;
 		if (drawType == DrawType.CIRCLES) {
