@@ -225,7 +225,8 @@ public abstract class Weather {
 	/**
 	 * Background worker that turns queued WindEstimateRequests into winds aloft for one point and
 	 * stores them in wndEstimatesCache under the request key. The sample maps are used only by
-	 * this thread. The cache is shared with getWind and is always accessed under its own lock.
+	 * estimator threads under their own lock. The cache is shared with getWind and is always
+	 * accessed under its own lock.
 	 */
 	private class WindEstimatorThread extends Thread {
 		public volatile boolean		exit = false;
@@ -250,6 +251,7 @@ public abstract class Weather {
 			
 				// Requests for a key that is already estimated are skipped, which absorbs the
 				// duplicates getWind queues while a point is still waiting.
+				synchronized (wndSamplesBelow) {
 				for (WindEstimateRequest request = windEstimatorQueue.poll();  request != null;  request = windEstimatorQueue.poll()) {
 					synchronized (wndEstimatesCache) {
 						if (wndEstimatesCache.containsKey(request.key))
@@ -404,6 +406,7 @@ public abstract class Weather {
 						synchronized (wndEstimatesCache) {
 							wndEstimatesCache.put(request.key, wnd);
 						}
+				}
 				}
 		        
 		        try {
@@ -646,8 +649,11 @@ public abstract class Weather {
 		    metar.priority = ab.priority;
 		    metar.alt = ab.alt;
 		    
-		    if (alias != null  &&  !alias.containsKey(metar.airport))
-		    	alias.put(metar.airport, metar.airport);
+		    if (alias != null)
+		    	synchronized (alias) {
+		    		if (!alias.containsKey(metar.airport))
+		    			alias.put(metar.airport, metar.airport);
+		    	}
 		} else
 		    metar = null;
 		
@@ -664,7 +670,10 @@ public abstract class Weather {
 	 * searched. Offline with nothing cached, the callback gets null.
 	 */
 	public void getMetar(AirportBasics base, double distance, MetarComplete onComplete) {
-		final String code = icao2metar.get(base.icao);
+		final String code;
+		synchronized (icao2metar) {
+			code = icao2metar.get(base.icao);
+		}
 		Metar metar = metars.getMetar(code);
 		
 		if (metar != null)
@@ -720,7 +729,10 @@ public abstract class Weather {
 	 * otherwise the callback gets null at once. The result is delivered on the UI thread.
 	 */
 	public void getMetarHistory(final String code, MetarHistoryComplete onComplete) {
-		String key =icao2metar.get(code);
+		String key;
+		synchronized (icao2metar) {
+			key = icao2metar.get(code);
+		}
 		
 		if (key != null  &&  NetworkState.internet())
 			backgroundTaskShort(new Thread("Fetch METAR History") {
@@ -747,7 +759,10 @@ public abstract class Weather {
 	 * Same flow as getMetar by coordinates, using icao2taf and tafs.
 	 */
 	public void getTaf(AirportBasics base, double distance, TafComplete onComplete) {
-		final String code = icao2taf.get(base.icao);
+		final String code;
+		synchronized (icao2taf) {
+			code = icao2taf.get(base.icao);
+		}
 		Taf taf = tafs.get(code);
 		
 		if (taf != null)
@@ -922,7 +937,10 @@ public abstract class Weather {
 	 * they are downloaded, and the callback is only called when at least one NOTAM was found.
 	 */
 	public void getNotams(final String code, NotamsComplete onComplete) {
-		LinkedList<NOTAM> result = notams.get(code);
+		LinkedList<NOTAM> result;
+		synchronized(notams) {
+			result = notams.get(code);
+		}
 		
 		if (result != null) {
 			synchronized(result) {
@@ -1100,15 +1118,19 @@ public abstract class Weather {
 		    		result = taf;
 		    	}
 		    	
-		    	if (!icao2taf.containsKey(result.airport))
-		    		icao2taf.put(result.airport, result.airport);
+		    	synchronized (icao2taf) {
+		    		if (!icao2taf.containsKey(result.airport))
+		    			icao2taf.put(result.airport, result.airport);
+		    	}
 			} catch (Exception e) {}
 	    }
 	    
 	    // Remembers the nearest reporting station for base.icao, so later lookups use the station
 	    // code directly. An existing mapping is kept.
+	    synchronized (icao2taf) {
 	    if (result != null && !result.airport.equals(base.icao)  &&  !icao2taf.containsKey(base.icao))
 	    	icao2taf.put(base.icao, result.airport);
+	    }
 		
 		return cacheTaf(result);
 	}
@@ -1157,13 +1179,17 @@ public abstract class Weather {
 		    		result = metar;
 		    	}
 		    	
-		    	if (!icao2metar.containsKey(result.airport))
-		    		icao2metar.put(result.airport, result.airport);
+		    	synchronized (icao2metar) {
+		    		if (!icao2metar.containsKey(result.airport))
+		    			icao2metar.put(result.airport, result.airport);
+		    	}
 			} catch (Exception e) {}
 	    }
 
+	    synchronized (icao2metar) {
 	    if (result != null && !result.airport.equals(base.icao)    &&  !icao2metar.containsKey(base.icao))
 	    	icao2metar.put(base.icao, result.airport);
+	    }
 	    
 		return cacheMetar(result);
 	}
@@ -1228,7 +1254,7 @@ public abstract class Weather {
 		if (wnd == null  &&  loc.alt > 0) {
 			windEstimatorQueue.offer(new WindEstimateRequest(locKey, loc, estimate));
 			
-			if (windEstimatorThread == null)
+			if (windEstimatorThread == null  ||  windEstimatorThread.exit)
 				windEstimatorThread = (WindEstimatorThread)backgroundTaskLong(new WindEstimatorThread());
 		}
 		
@@ -1487,6 +1513,8 @@ public abstract class Weather {
 
 	public void deactivate() {
 		disableUpdates();
+		if (windEstimatorThread != null)
+			windEstimatorThread.exit = true;
 		Log.v("EldaTia Weather", String.format("Weather %s deactivated", this.toString()));
 	}
 
@@ -1938,7 +1966,7 @@ public abstract class Weather {
 			if (!maps && !other)
 				return;
 
-			synchronized (cacheUpdateState) {
+			synchronized (Weather.class) {
 				cacheUpdateState |= CACHE_THREAD_RUNNING;
 				synchronized (fileCache) {
 					try {
