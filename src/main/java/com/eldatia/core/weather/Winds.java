@@ -23,9 +23,9 @@ import java.util.ArrayList;
 public class Winds {
     private static String logTag = "Winds";
 
-    private ArrayList<Wind> winds = new ArrayList<Wind>();
+    private volatile ArrayList<Wind> winds = new ArrayList<Wind>();
 
-    private boolean updating = false;
+    private volatile boolean updating = false;
 
     /**
      * Only logs what it finds and keeps no state. It needs at least two newline-separated rows:
@@ -116,7 +116,7 @@ public class Winds {
                             }
                             Log.v(logTag, "Downloaded " + parsedWinds.size() + " winds");
 
-                            synchronized (Updater.this) {
+                            synchronized (Winds.this) {
                                 winds = parsedWinds;
                             }
                         } catch (Exception e) {
@@ -202,6 +202,7 @@ public class Winds {
             w.alt = Integer.parseInt(cols[3]);
             w.winddir = Integer.parseInt(cols[4]);
             w.windspd = Integer.parseInt(cols[5]);
+            w.windgst = w.windspd;
             w.temp = Integer.parseInt(cols[6]);
             w.declination = 0;
 
