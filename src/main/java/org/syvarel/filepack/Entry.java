@@ -45,11 +45,12 @@ class Entry {
   }
 
   public void write(FileChannel chan) throws IOException {
-      ByteBuffer buf = ByteBuffer.allocate(16+path.length());
-      buf.putInt(path.length());
+      byte[] name = path.getBytes();
+      ByteBuffer buf = ByteBuffer.allocate(16+name.length);
+      buf.putInt(name.length);
       buf.putInt(size);
       buf.putLong(offset);
-      buf.put(path.getBytes());
+      buf.put(name);
       buf.flip();
       chan.write(buf);
   }

@@ -28,8 +28,8 @@ public class NewFilePack {
 
   public void addFileInfo(String path) {
     entries.add(new Entry(path));
-    if (path.length() > pathLength) {
-      pathLength = path.length();
+    if (path.getBytes().length > pathLength) {
+      pathLength = path.getBytes().length;
     }
   }
 
