@@ -41,7 +41,8 @@ public class FboFuelDownloader implements Runnable {
 			byte[] buffer = new byte[65536];
 			int bufLen = 0;
 			// uncompress and read
-			fin = new GZIPInputStream(new FileInputStream(destFile));
+			fin = new FileInputStream(destFile);
+			fin = new GZIPInputStream(fin);
 			
 			fout  = new FileOutputStream(destFileUnzip);
 
