@@ -3079,9 +3079,12 @@ public class MapFragment extends BaseFragment {
 				try {
 					File fScreenShot = new File(sPath);
 					FileOutputStream out = new FileOutputStream(fScreenShot);
-					bm.compress(Bitmap.CompressFormat.PNG, 100, out);
-					out.flush();
-					out.close();
+					try {
+						bm.compress(Bitmap.CompressFormat.PNG, 100, out);
+						out.flush();
+					} finally {
+						out.close();
+					}
 					sendScreenshot(fScreenShot);
 				} catch (Exception e) {
 					e.printStackTrace();
