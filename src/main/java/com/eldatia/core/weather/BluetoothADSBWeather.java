@@ -66,9 +66,11 @@ public class BluetoothADSBWeather extends GDL90Weather
         {
             try
             {
-                // Blocks until bytes arrive. A result of 0 or -1 leaves rawData empty; only an
-                // IOException drops the connection.
+                // Blocks until bytes arrive. A result of 0 leaves rawData empty; the end of the
+                // stream or an IOException drops the connection.
                 int len = is.read(buf);
+                if (len < 0)
+                    throw new IOException("end of stream");
                 if (len > 0)
                 {
                     rawData.data = buf;
