@@ -254,6 +254,7 @@ public class EditPrefs extends PreferenceActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        BaseActivity.setupScreenOrientation(this, screenInfo);
         BaseActivity.hideAppRunningNotification(this);
         // Registered only while resumed. Changes made while paused reach no listener, and
         // setCheckState or checkRange writes made while resumed do.
