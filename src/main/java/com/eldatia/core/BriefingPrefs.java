@@ -14,6 +14,12 @@ public class BriefingPrefs extends PreferenceActivity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        BaseActivity.setupScreenOrientation(this, si);
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
         // Released on pause and again on destroy, so it runs twice when the activity finishes.
