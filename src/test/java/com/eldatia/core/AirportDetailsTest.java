@@ -54,6 +54,8 @@ public class AirportDetailsTest {
         AppDriver.idle(500);
         tapAirport(activity, "KHSV");
         assertTrue(activity.currentFragment instanceof MergedDetailFragment);
+        assertEquals("no GPS, no Direct To, no Find", View.GONE, activity.findViewById(R.id.findairport).getVisibility());
+        assertEquals("an unknown token is dropped", "Asphalt, Good", DetailFragment.parseCondition("ASPH-X-G"));
 
         // The airport, its runways, frequencies and notes, remarks (A81 gets its subject) and charts.
         String details = texts(activity.findViewById(R.id.tablayout));

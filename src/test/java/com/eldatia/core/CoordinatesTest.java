@@ -68,6 +68,7 @@ public class CoordinatesTest {
         } catch (NumberFormatException expected) {
         }
         assertNull(Coordinates.MGRStoLL("KHSV"));
+        assertNull("zone 0", Coordinates.MGRStoLL("0SEB2400033000"));
         assertNull(Coordinates.UTMtoLL(Coordinates.parseUTMString("16S5240003833000"), null));
     }
 }

@@ -131,6 +131,8 @@ public class InternetWeatherTest {
         assertEquals(AIRSIGMET.ICING, a.type);
         assertTrue(a.compareTo(s) < 0);
         assertEquals("a short line stays empty", 0, new AIRSIGMET("0,ZULU 1,a,b").type);
+        assertEquals("an empty type leaves the flag", AIRSIGMET.SIGMET_FLAG,
+                new AIRSIGMET("1,45C,a,b,0,45000,CONV,,35.3/-88.3;35.2/-87.4,TEXT").type);
     }
 
     @Test

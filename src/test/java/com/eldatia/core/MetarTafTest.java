@@ -137,6 +137,9 @@ public class MetarTafTest {
         String all = all(gusty);
         assertTrue(all, all.contains("Precipitation 1H=0.02 in (1 mm)"));
         assertTrue(all, all.contains("Press Change 3H=-1.2 hPa"));
+        String falling = all(new MetarParser("KMSL 151153Z 20012KT 10SM CLR 20/19 A2998 RMK AO2 55012"));
+        assertTrue("code 5 is a net fall: " + falling, falling.contains("Press Change 3H=-1.2 hPa"));
+        assertEquals("10 °C", new MetarParser("KZZZ 151153Z 27015KT 10SM SKC 10/ A2990").getTempDewpointText().replace('\u00A0', ' '));
 
         MetarParser metric = new MetarParser("EDDF 151150Z VRB03KT 0800 FG VV002 M02/M04 Q1013");
         assertEquals(0, metric.getWind("EDDF", 50, 8.6).winddir);
@@ -168,6 +171,9 @@ public class MetarTafTest {
         assertTrue(sections[4].startsWith("  FM"));
         assertTrue(taf.getTafParser().isValid());
         assertFalse(taf.getTafParser().isStale());
+        String probTempo = all(new Tafs.Taf("KMSL " + issued + " " + from + "/" + till + " 20012KT P6SM SKC PROB30 TEMPO "
+                + from + "/" + till + " 1SM TSRA").getTafParser());
+        assertFalse(probTempo, probTempo.contains("Other="));
         String all = all(taf.getTafParser());
         for (String part : new String[] {"Rules=MVFR", "Probability=30 %", "Rules=IFR", "Tempo From=", "Becmg Till=",
                 "Temp Max=29 °C", "From=", "Visibility=>6.0 sm"})

@@ -38,12 +38,12 @@ public class FilePackTest {
 
   @Test
   public void readerFindsEachFileThatTheWriterPacked() throws Throwable {
-    File f = writePack("sec/1/2.png", "a/long/path/to/a/panel_0_0.png", "sec/1/1.png");
+    File f = writePack("sec/1/2.png", "a/long/path/to/a/panel_0_0.png", "sec/1/1.png", "ü/plates/münchen_ö.png");
     try (FileChannel chan = new FileInputStream(f).getChannel()) {
       FilePack fp = new FilePack(chan);
-      assertArrayEquals(new String[] {"a/long/path/to/a/panel_0_0.png", "sec/1/1.png", "sec/1/2.png"},
+      assertArrayEquals(new String[] {"a/long/path/to/a/panel_0_0.png", "sec/1/1.png", "sec/1/2.png", "ü/plates/münchen_ö.png"},
           fp.getPaths());
-      for (String p : new String[] {"sec/1/2.png", "a/long/path/to/a/panel_0_0.png", "sec/1/1.png"}) {
+      for (String p : new String[] {"sec/1/2.png", "a/long/path/to/a/panel_0_0.png", "sec/1/1.png", "ü/plates/münchen_ö.png"}) {
         int size = fp.getFile(p);
         ByteBuffer buf = ByteBuffer.allocate(size);
         chan.read(buf);
