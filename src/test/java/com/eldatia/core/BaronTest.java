@@ -57,6 +57,8 @@ public class BaronTest {
         // its area from a pool task that may come between the two; so once that update is over
         // (AIR/SIGMETs are its last feed), ten minutes pass and the area is asked for again.
         assertTrue(AppDriver.until(() -> !baron.getAirSigmets().isEmpty(), 5000));
+        assertTrue("vertices keep their fractions", baron.getAirSigmets().stream()
+                .anyMatch(a -> a.path[0].getLatitude() != Math.rint(a.path[0].getLatitude())));
         ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
         baron.getMetars(iv.getLatLonBoundary());
         AdsbTest.drawMap(iv);

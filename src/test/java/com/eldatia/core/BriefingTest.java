@@ -142,7 +142,7 @@ public class BriefingTest {
         assertNotNull(filed);
         String sent = new String(Files.readAllBytes(filed.toPath()));
         for (String field : new String[] {"url=file", "flightRules=IFR", "departure=KHSV", "destination=KMSL",
-                "route=DCU V115 MSL", "aircraftType=C172", "aircraftEquipment=SDG", "surveillanceEquipment=SB2",
+                "route=DCU V115 MSL", "aircraftType=C172", "aircraftEquipment=SDG", "wakeTurbulence=L", "surveillanceEquipment=SB2",
                 "otherInfo=PBN/D2D4", "speedKnots=0120", "altitudeTypeA=080", "flightDuration=PT0H21M",
                 "fuelOnBoard=PT4H0M", "peopleOnBoard=2", "aircraftColor=W/BK",
                 "pilotData=Pat Pilot/256-555-1212/KHSV/1 Airport Rd, Huntsville AL"})

@@ -86,6 +86,7 @@ public class FlightPlanRouteTest {
         FlightPlanUi.planMenu(a, "Clear Flight Plan");
         AppDriver.idleAdvancing(2500);
         assertTrue(names(a).isEmpty());
+        assertEquals("the empty plan is kept", "", PreferenceManager.getDefaultSharedPreferences(a).getString("fltplan", null));
         FlightPlanUi.type(a, -1, "KMSL MSL V115 DCU KHSV");
         FlightPlanUi.planMenu(a, "Invert Flight Plan");
         AppDriver.idleAdvancing(500);

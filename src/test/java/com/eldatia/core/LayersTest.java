@@ -56,8 +56,9 @@ public class LayersTest {
         // A second fix, more than 5 s on (the track keeps a position per 5 s), makes a track.
         AppDriver.gpsFix(activity, 34.66, -86.72, 762, 50, 90);
         assertSwitches("own track", click(R.id.layer_tracker), click(R.id.layer_tracker));
-        // ADS-B traffic: a target the receiver reports is drawn while the layer is on.
-        assertSwitches("ADS-B traffic", () -> {
+        // ADS-B traffic: a target the receiver reports is drawn while the layer is on, also when
+        // the device's own traffic alerts are used (a setting).
+        Runnable traffic = () -> {
             click(R.id.layer_adsbt).run();
             GDL90.OtherTrafficReport t = new GDL90.OtherTrafficReport();
             t.lat = 34.68f;
@@ -66,7 +67,10 @@ public class LayersTest {
             t.validLocation = t.validAltitude = true;
             t.targetId = 0xABC123;
             activity.reportTraffic(t);
-        }, click(R.id.layer_adsbt));
+        };
+        assertSwitches("ADS-B traffic", traffic, click(R.id.layer_adsbt));
+        iv.setHardwareADSBTrafficAlert(true);
+        assertSwitches("ADS-B traffic with device alerts", traffic, click(R.id.layer_adsbt));
 
         // Radar and its loop: the NEXRAD line of the message strip follows them.
         click(R.id.layer_radar).run();

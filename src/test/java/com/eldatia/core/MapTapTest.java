@@ -91,6 +91,9 @@ public class MapTapTest {
         listIn(dialog.getWindow().getDecorView()).getChildAt(3).findViewById(R.id.findrunway).performClick();
         assertTrue(AppDriver.until(() -> AppDriver.describe(activity).contains("FinderFragment"), 5000));
         assertEquals("36R", text(activity, R.id.finder_runway));
+        assertEquals("the safety warning shows", View.VISIBLE, activity.findViewById(R.id.warningcontainer).getVisibility());
+        activity.findViewById(R.id.hidewarning).performClick();
+        assertEquals(View.GONE, activity.findViewById(R.id.warningcontainer).getVisibility());
         System.out.println(AppDriver.describe(activity));
     }
 

@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 31: the Quick Weather favourites, from QuickWeatherActivity's own start, behind the login. */
@@ -134,6 +135,16 @@ public class QuickWeatherTest {
         assertTrue(shadowOf(activity).clickMenuItem(1101));
         AppDriver.idle(300);
         assertEquals(View.VISIBLE, activity.findViewById(android.R.id.empty).getVisibility());
+
+        // A refused connection falls back to the cached copy.
+        String refused = "http://127.0.0.1:1/metar";
+        assertTrue(BaseActivity.fileCache.cacheText(refused, "cached"));
+        new File(BaseActivity.fileCache.cacheFileName(refused)).setLastModified(System.currentTimeMillis() - FileCache.HOUR);
+        assertEquals("cached", BaseActivity.fileCache.loadStringFromStream(BaseActivity.fileCache.getCacheBackedHttpUrlStream(refused)));
+
+        // Keep-screen-on holds again when the screen comes back.
+        controller.pause().resume();
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         controller.pause();
     }
 }

@@ -32,11 +32,11 @@ public class TrackLogTest {
     @Test
     public void trackLogShowsTheFlightUploadsAndResets() throws Exception {
         activity = AppDriver.openMapPastTutorial();
-        // Standing still is not recorded; then 6 NM flown north within about 5 s.
-        AppDriver.gpsFix(activity, 34.60, -86.77, 900, 0, 0);
-        AppDriver.gpsFix(activity, 34.60, -86.77, 900, 60, 0);
+        // Standing still is not recorded; then 6 NM flown north within about 5 s, at 86°06' W.
+        AppDriver.gpsFix(activity, 34.60, -86.10, 900, 0, 0);
+        AppDriver.gpsFix(activity, 34.60, -86.10, 900, 60, 0);
         AppDriver.idle(5300);
-        AppDriver.gpsFix(activity, 34.70, -86.77, 900, 60, 0);
+        AppDriver.gpsFix(activity, 34.70, -86.10, 900, 60, 0);
 
         AlertDialog log = trackLog();
         assertEquals("0:05 (0.0h)", text(log, R.id.track_log_time));
@@ -57,8 +57,8 @@ public class TrackLogTest {
                 uploaded = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
         String[] lines = uploaded.split("\r\n");
         assertEquals(2, lines.length);
-        assertTrue(lines[0], lines[0].contains(",3436.0000,N,08646.2000,W,2,,"));
-        assertTrue(lines[1], lines[1].contains(",3442.0000,N,08646.2000,W,2,,"));
+        assertTrue(lines[0], lines[0].contains(",3436.0000,N,08606.0000,W,2,,"));
+        assertTrue(lines[1], lines[1].contains(",3442.0000,N,08606.0000,W,2,,"));
 
         // Online opens the uploaded tracks in the browser.
         AppDriver.click(trackLog(), AlertDialog.BUTTON_POSITIVE);

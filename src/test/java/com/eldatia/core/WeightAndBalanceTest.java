@@ -137,5 +137,9 @@ public class WeightAndBalanceTest {
         assertTrue(saved, saved.startsWith("#WBAC\r\nidentifier = N9\r\nemptyweight = 1010.0\r\n") && saved.contains(
                 "station = 35.0, 3, Seats\r\nstation = 60.0, 1, Baggage, aft\r\nlimitation = Baggage, aft <= 50\r\n"));
         assertEquals(1010f, Aircraft.readAircraft(activity, new File(wb, "N9.txt")).emptyweight, 0);
+        // Mogas, as the app writes it, reads back as Mogas.
+        assertTrue(saved, saved.contains("\r\nfueltype = avgas\r\n"));
+        Files.write(new File(wb, "N7.txt").toPath(), saved.replace("fueltype = avgas", "fueltype = mogas").getBytes());
+        assertEquals(Aircraft.FuelType.MOGAS, Aircraft.readAircraft(activity, new File(wb, "N7.txt")).fueltype);
     }
 }
