@@ -33,7 +33,7 @@ public class ActivityResultRouter {
 		 * Blocks until onActivityResult runs. A result that arrived before this call is remembered
 		 * and consumed here. Interruption just returns.
 		 */
-		public void w() {
+		public void waitForResult() {
 			synchronized (this) {
 				try {
 					while (!done) {

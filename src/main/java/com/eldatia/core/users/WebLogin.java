@@ -328,7 +328,7 @@ public class WebLogin extends StartupChecks.StartupCheck {
             // returns.
             baseActivity.onActivityResultRouter.register(requestCode, activityBlocker);
             baseActivity.startActivityForResult(orderActivity, requestCode);
-            activityBlocker.w();
+            activityBlocker.waitForResult();
             baseActivity.onActivityResultRouter.clear(requestCode);
         }
         else {
