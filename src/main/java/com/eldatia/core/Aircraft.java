@@ -790,7 +790,7 @@ public class Aircraft {
 	/**
 	 * Unparsable text reads as 0, so bad flags read as false and bad numbers as zero.
 	 */
-	private static float p(String val) {
+	private static float parseFloatOrZero(String val) {
 		float v;
 		try {
 			v = Float.parseFloat(val);
@@ -827,25 +827,25 @@ public class Aircraft {
 			    	if (tag.equalsIgnoreCase("identifier"))
 			    		ac.identifier = value;
 			    	else if (tag.equalsIgnoreCase("emptyweight")) {
-			    		ac.emptyweight = p(value);
+			    		ac.emptyweight = parseFloatOrZero(value);
 			    	}
 			    	else if (tag.equalsIgnoreCase("emptyarm")) {
-			    		ac.emptyarm = p(value);
+			    		ac.emptyarm = parseFloatOrZero(value);
 			    	}
 			    	else if (tag.equalsIgnoreCase("maxzfwt")) {
-			    		ac.maxzfwt = p(value);
+			    		ac.maxzfwt = parseFloatOrZero(value);
 			    	}
 			    	else if (tag.equalsIgnoreCase("maxldgwt")) {
-			    		ac.maxldgwt = p(value);
+			    		ac.maxldgwt = parseFloatOrZero(value);
 			    	}
 			    	else if (tag.equalsIgnoreCase("maxva")) {
-			    		ac.maxva = p(value);
+			    		ac.maxva = parseFloatOrZero(value);
 			    	}
 			    	else if (tag.equalsIgnoreCase("forwardmac")) {
-			    		ac.forwardmac = p(value);
+			    		ac.forwardmac = parseFloatOrZero(value);
 			    	}
 			    	else if (tag.equalsIgnoreCase("aftmac")) {
-			    		ac.aftmac = p(value);
+			    		ac.aftmac = parseFloatOrZero(value);
 			    	}
 			    	else if (tag.equalsIgnoreCase("fueltype")) {
 			    		// Any value other than jeta, pounds or mogas reads as AVGAS.
@@ -862,42 +862,42 @@ public class Aircraft {
 			    		ac.fuel[0].label = value;
 			    	}
 			    	else if (tag.equalsIgnoreCase("fuel0max")) {
-			    		ac.fuel[0].max = p(value);
+			    		ac.fuel[0].max = parseFloatOrZero(value);
 			    	}
 			    	else if (tag.equalsIgnoreCase("fuel0arm")) {
-			    		ac.fuel[0].arm = p(value);
+			    		ac.fuel[0].arm = parseFloatOrZero(value);
 			    	}
 			    	else if (tag.equalsIgnoreCase("fuel1label")) {
 			    		ac.fuel[1].label = value;
 			    	}
 			    	else if (tag.equalsIgnoreCase("fuel1max")) {
-			    		ac.fuel[1].max = p(value);
+			    		ac.fuel[1].max = parseFloatOrZero(value);
 			    	}
 			    	else if (tag.equalsIgnoreCase("fuel1arm")) {
-			    		ac.fuel[1].arm = p(value);
+			    		ac.fuel[1].arm = parseFloatOrZero(value);
 			    	}
 			    	else if (tag.equalsIgnoreCase("advanced")) {
-			    		ac.advanced = p(value) > 0;
+			    		ac.advanced = parseFloatOrZero(value) > 0;
 			    	}
 			    	else if (tag.equalsIgnoreCase("rangeismoments")) {
-			    		ac.rangeismoments = p(value) > 0;
+			    		ac.rangeismoments = parseFloatOrZero(value) > 0;
 			    	}
 			    	else if (tag.equalsIgnoreCase("mainarmvariable")) {
-			    		ac.mainarmvariable = p(value) > 0;
+			    		ac.mainarmvariable = parseFloatOrZero(value) > 0;
 			    	}
 			    	else if (tag.equalsIgnoreCase("auxarmvariable")) {
-			    		ac.auxarmvariable = p(value) > 0;
+			    		ac.auxarmvariable = parseFloatOrZero(value) > 0;
 			    	}
 			    	else if (tag.equalsIgnoreCase("wbrange")) {
 			    		// Any category other than "utility" reads as NORMAL.
 			    		String comma[] = value.split (",", 4);
 			    		if(comma.length == 4) {
 			    			WeightAndBalanceRange range = ac.new WeightAndBalanceRange();
-			    			range.weight = p(comma[0].trim());
+			    			range.weight = parseFloatOrZero(comma[0].trim());
 			    			range.category =
 			    					comma[1].trim().equalsIgnoreCase("utility") ? Category.UTILITY : Category.NORMAL;
-			    			range.forward = p(comma[2].trim());
-			    			range.aft = p(comma[3].trim());
+			    			range.forward = parseFloatOrZero(comma[2].trim());
+			    			range.aft = parseFloatOrZero(comma[3].trim());
 			    			ac.ranges.add(range);
 			    		}
 			    	}
@@ -905,9 +905,9 @@ public class Aircraft {
 			    		String comma[] = value.split (",", 3);
 			    		if (comma.length == 3) {
 			    			FuelArm f1 = ac.new FuelArm(0,0,0);
-			    			f1.amt = p(comma[0].trim());
-			    			f1.arm = p(comma[1].trim());
-			    			f1.moment = p(comma[2].trim());
+			    			f1.amt = parseFloatOrZero(comma[0].trim());
+			    			f1.arm = parseFloatOrZero(comma[1].trim());
+			    			f1.moment = parseFloatOrZero(comma[2].trim());
 			    			ac.fuelarms.add(f1);
 			    		}
 			    	}
@@ -917,8 +917,8 @@ public class Aircraft {
 			    		String comma[] = value.split (",", 3);
 			    		if (comma.length == 3) {
 			    			Station s = ac.new Station(comma[2].trim(),
-			    					p(comma[0].trim()),
-			    					(int)p(comma[1].trim()));
+			    					parseFloatOrZero(comma[0].trim()),
+			    					(int)parseFloatOrZero(comma[1].trim()));
 			    			if (s.numfields < 1)
 			    				s.numfields = 1;
 			    			if (s.numfields > Station.maxfields)
@@ -937,8 +937,8 @@ public class Aircraft {
 			    	else if (tag.equalsIgnoreCase("trim")) {
 			    		String comma[] = value.split (",", 2);
 			    		if (comma.length == 2) {
-			    			Trim t = ac.new Trim(p(comma[0].trim()),
-			    					p(comma[1].trim()));
+			    			Trim t = ac.new Trim(parseFloatOrZero(comma[0].trim()),
+			    					parseFloatOrZero(comma[1].trim()));
 			    			ac.trims.add(t);
 			    		}
 			    	}
