@@ -28,9 +28,7 @@ public class NewFilePack {
 
   public void addFileInfo(String path) {
     entries.add(new Entry(path));
-    if (path.getBytes().length > pathLength) {
-      pathLength = path.getBytes().length;
-    }
+    pathLength = Math.max(pathLength, path.getBytes().length);
   }
 
   /**
