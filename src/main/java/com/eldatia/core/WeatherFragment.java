@@ -171,8 +171,7 @@ public class WeatherFragment extends BaseFragment implements WeatherUpdater.Weat
         // means the sun stays below the horizon all day; below -1 means it stays up.
         double cosH = (Math.cos(90.833 * Math.PI/180) - (sinDec * Math.sin((airportInfo.lat * Math.PI) / 180))) / 
                 (cosDec * Math.cos((airportInfo.lat * Math.PI) / 180));
-        if(cosH>1) return "Never";
-        if(cosH<-1) return "Never";
+        if(cosH>1||cosH<-1) return "Never";
         double h=sunrise?360-Math.acos(cosH)*180/Math.PI:Math.acos(cosH)*180/Math.PI;
         h/=15;
         double ct=h+ra-(0.06571*t)-6.622;
