@@ -1863,16 +1863,16 @@ public class MapFragment extends BaseFragment {
 			}
 		} catch (Exception e) {
 			// ignore
-		} finally {
-			airport = Database.safeCloseCursor(airport);
 		}
 
-		// The per-airport lookup runs only when no bulk METAR qualified.
+		// The per-airport lookup runs only when no bulk METAR qualified. It reads the airports
+		// from the cursor, so the cursor is closed after it.
 		Metars.Metar m = getMetarViaBulk(loc, maxscore, maxscore+50000);
 		if (m != null)
 			adjustBaroToMetar(m, maxscore+50000, true);
 		else
 			getMetarViaSingle(loc, maxscore, maxscore+50000, airport, sorted);
+		Database.safeCloseCursor(airport);
 	}
 
 	private void adjustBaroToMetar(Metars.Metar metar, int score, boolean addParens) {

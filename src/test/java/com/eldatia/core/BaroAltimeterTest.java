@@ -77,6 +77,21 @@ public class BaroAltimeterTest {
     }
 
     @Test
+    public void withNoMetarsLoadedTheNearestAirportsReportIsFetched() throws Exception {
+        // The METAR layer stays off, so no bulk report is at hand; a single airport's report sets the altimeter.
+        Sensor pressure = ShadowSensor.newInstance(Sensor.TYPE_PRESSURE);
+        shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE)).addSensor(pressure);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("useBaro", true).commit();
+        PlayEldaTiaActivity activity = AppDriver.openMap();
+        altitudeAt(activity, pressure, 977f);
+        assertTrue(BaroAltimeter.getStationInfo(), AppDriver.until(
+                () -> BaroAltimeter.getStationInfo().matches("K[A-Z]{3} \\[30\\.0[23]\\] .*"), 20000));
+        // The barometer's timers, callbacks and station are static: the next test starts without them.
+        BaroAltimeter.stop();
+        BaroAltimeter.setStationInfo("", null);
+    }
+
+    @Test
     public void densityAndPressureAltitude() {
         // Standard atmosphere: 145366 * (1 - (p / 29.92)^0.190284) ft; at sea level p is the setting.
         assertEquals(937, ScratchPadFragment.getPressureAltitude(0, 28.92), 3);
