@@ -269,12 +269,13 @@ public class StartupChecks extends Thread {
 			ArrayList<String> requiredPermissions = permissions.get(level);
 			String[] permissions = requiredPermissions.toArray(new String[0]);
 
-			// Request the permissions. This will dialog the user if needed; we then wait
-			// until the permissions check is notified.
-			ActivityCompat.requestPermissions(fullActivity, permissions, REQUEST_BASE);
 			// The permission result handling must notify this same object, app.permissionsCheck.
-			// Blocking here requires running off the UI thread.
+			// Blocking here requires running off the UI thread. The request is made while the
+			// monitor is held, so a result that comes at once waits for this thread to wait.
 			synchronized(fullActivity.permissionsCheck) {
+				// Request the permissions. This will dialog the user if needed; we then wait
+				// until the permissions check is notified.
+				ActivityCompat.requestPermissions(fullActivity, permissions, REQUEST_BASE);
 				while (true) {
 					try {
 						fullActivity.permissionsCheck.wait();
