@@ -15,6 +15,7 @@ import com.eldatia.core.weather.AIRSIGMET;
 import com.eldatia.core.weather.Metars;
 import com.eldatia.core.weather.Pirep;
 import com.eldatia.core.weather.Tfr;
+import com.eldatia.core.weather.TfrSet;
 import com.eldatia.core.weather.Weather;
 import com.eldatia.core.weather.Winds;
 import com.eldatia.play.AppDriver;
@@ -161,5 +162,13 @@ public class InternetWeatherTest {
             throw new AssertionError("an unknown shape is a parse error");
         } catch (Tfr.BoundaryParseError expected) {
         }
+
+        // A record that lacks a comment, a type and an expiry still loads.
+        java.io.File xml = java.io.File.createTempFile("tfrs", ".xml");
+        java.nio.file.Files.writeString(xml.toPath(), "<TFRSET><TFR1><NAME>4/2117 Area A</NAME><BOUND>RCN34.65W086.64R3</BOUND>"
+                + "<ACTIVE><NUMERIC>45427.375</NUMERIC></ACTIVE></TFR1></TFRSET>");
+        TfrSet set = TfrSet.parseTfrXml(null, xml);
+        assertNotNull(set);
+        assertEquals("4/2117", set.get(0).id);
     }
 }

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedList;
+import java.util.Objects;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -169,12 +170,13 @@ public class TfrSet extends ArrayList<Tfr> {
                 if ((bounds == null) || (bounds.length() == 0) ||
                         bounds.toString().trim().equals("None"))
                     return; // ignore bad region
+                // A name, comment, type or date that the record lacks reads as empty.
                 try {
-                    Tfr tfr = new Tfr(name.toString(), comment.toString(),
-                            type.toString(), bounds.toString(),
+                    Tfr tfr = new Tfr(Objects.toString(name, ""), Objects.toString(comment, ""),
+                            Objects.toString(type, ""), bounds.toString(),
                             parseAltitude(minAlt),
                             parseAltitude(maxAlt),
-                            active.toString(), expires.toString());
+                            Objects.toString(active, ""), Objects.toString(expires, ""));
                     tfrs.add(tfr);
                 } catch (Tfr.BoundaryParseError error) {
                     ErrorDialog dialog = new ErrorDialog(activity,
@@ -182,7 +184,7 @@ public class TfrSet extends ArrayList<Tfr> {
                                     "Failed to parse boundary "
                                     + "\"%s\" for TFR \"%s\"",
                                     bounds.toString().trim(),
-                                    name.toString().trim()),
+                                    Objects.toString(name, "").trim()),
                             error);
                     dialog.setNotificationID(7);
                     activity.post(dialog);
