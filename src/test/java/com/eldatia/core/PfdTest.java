@@ -101,5 +101,12 @@ public class PfdTest {
         assertEquals(3f, shown(pfd, "pitch"), 1e-4);
         assertEquals(-20f, shown(pfd, "rotation"), 1e-4);
         assertEquals(View.VISIBLE, recenter.getVisibility());
+
+        // The link drops; when the Bluetooth manager next offers the receiver, the app connects again.
+        device.close();
+        assertTrue(AppDriver.until(() -> !source.isAvailable(), 3000));
+        AppDriver.idleAdvancing(1000);
+        BluetoothManager.run(activity, BluetoothADSBWeather.class);
+        assertTrue(AppDriver.until(source::isAvailable, 3000));
     }
 }

@@ -212,10 +212,9 @@ public class BluetoothGPSDataSource extends FlightDataSource implements Runnable
     };
 
     public void setDevice(BluetoothDevice btd) {
-        // Only the first device is kept; later calls are ignored.
-        if (gpsDevice == null) {
+        // Only the first device is kept, but each call retries a link that failed or dropped.
+        if (gpsDevice == null)
             gpsDevice = btd;
-            connect();
-        }
+        connect();
     }
 }

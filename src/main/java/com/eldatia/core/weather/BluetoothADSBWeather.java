@@ -170,11 +170,10 @@ public class BluetoothADSBWeather extends GDL90Weather
 
     public void setDevice(BluetoothDevice device)
     {
-        // Any device offered after the first one is ignored.
+        // Any device offered after the first one is ignored, but each offer retries a link that
+        // failed or dropped.
         if (adsbDevice == null)
-        {
             adsbDevice = device;
-            connect();
-        }
+        connect();
     }
 }
