@@ -16,6 +16,7 @@ import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
 import java.util.Calendar;
+import java.util.Locale;
 
 public class Logbook extends AlertDialog {
 	public class FlightInfo {
@@ -111,7 +112,7 @@ public class Logbook extends AlertDialog {
 		// in the view's tags are substituted as "lat,lon", so the map and flight plan get a usable
 		// position.
 		if (airport.equalsIgnoreCase("GPS")) {
-			airport = String.format("%f,%f",
+			airport = String.format(Locale.US, "%f,%f",
 					(double)tv.getTag(R.id.TAG_LAT),
 					(double)tv.getTag(R.id.TAG_LON));
 		}
@@ -373,10 +374,9 @@ public class Logbook extends AlertDialog {
 							case FLIGHT_MENU_SHARE:
 							case FLIGHT_MENU_VIEW:
 								// The logbook is dismissed before the map shows the flight. For
-								// sharing, the share is started after the route has been loaded.
+								// sharing, the share is started only once the route has been loaded.
 								dismiss();
-								showRoute(currentFlightRootView);
-								if (id == FLIGHT_MENU_SHARE) {
+								if (showRoute(currentFlightRootView) && id == FLIGHT_MENU_SHARE) {
 									avMap.mapFragment .shareFlight(true);
 								}
 								break;

@@ -160,6 +160,36 @@ public class LogbookTest {
     }
 
     @Test
+    public void aPlaceWithoutCodeAndSharingWhileTimed() throws Exception {
+        toMap();
+        java.util.Locale.setDefault(java.util.Locale.GERMANY); // a comma as decimal separator
+        long now = System.currentTimeMillis();
+        EditFlight.addFlight(activity, "n123ab", null, 34.6372, -86.7751, "KMDQ", 34.8614, -86.5575, now - 3600000, 3600, "DCT", false);
+
+        // Shown, the departure without a code is its point on the map.
+        Logbook logbook = openLogbook();
+        ListView list = listOf(logbook);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("GPS", text(row, R.id.airport_departure));
+        list.getOnItemLongClickListener().onItemLongClick(list, row, 0, list.getAdapter().getItemId(0));
+        AppDriver.idle(500);
+        assertEquals(2, activity.fp.getPlannedRoute(true).split(";").length);
+
+        // Share while the flight timer runs: the flight opens for editing and nothing is shared.
+        activity.flightTimer.start("KHSV", 34.6372, -86.7751);
+        list = listOf(openLogbook());
+        list.getAdapter().getView(0, null, list).findViewById(R.id.flight_menu).performClick();
+        AppDriver.idle(300);
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++)
+            if (String.valueOf(items.getAdapter().getItem(i)).startsWith("Share flight"))
+                items.performItemClick(null, i, i);
+        AppDriver.idle(1500);
+        assertNotNull(latest(EditFlight.class));
+        assertFalse(ShadowToast.showedToast("Preparing to share the joy of flight ..."));
+    }
+
+    @Test
     public void durationsShortFlightsAndNegativeTotals() throws Exception {
         toMap();
         storeFlight(299);
