@@ -171,6 +171,11 @@ public abstract class AbstractMapLayer extends DisplayLayer {
 
 	protected Bitmap emptyBitmap;
 	public void setLength(int l) {
+		// The core may not exceed the maximum, so a larger length raises the maximum first.
+		if (l > panelLoadExecutor.getMaximumPoolSize()) {
+			panelLoadExecutor.setMaximumPoolSize(l);
+			panelShowExecutor.setMaximumPoolSize(l);
+		}
 		panelLoadExecutor.setCorePoolSize(l);
 		panelLoadExecutor.setMaximumPoolSize(l);
 		panelShowExecutor.setCorePoolSize(l);
@@ -433,13 +438,17 @@ public abstract class AbstractMapLayer extends DisplayLayer {
 							bfetch = replaceColor(bfetch, transparencyColor, Color.TRANSPARENT);
 						}
 						c.drawBitmap(bfetch, 0, 0, p);
-						PanelInfo newi = panels != null ? panels.get(x, y) : null;
+						// A chart replaced meanwhile has its own panels, which this bitmap must not
+						// enter.
+						PanelInfo newi = panels != null && AbstractMapLayer.this.serial == serial ? panels.get(x, y) : null;
 						if (newi != null) {
 							newi.recycleBitmap();
 							newi.b = b;
 							newi.dirty = false;
 						}
-					} else if (NetworkState.active() && !stillRelevant()) {
+					} else if (NetworkState.active() && stillRelevant()) {
+						// A panel in view that can't be read is deleted while online, so that it
+						// downloads again.
 						chart.deletePanel(x, y);
 					}
 				} catch (Exception e) {
