@@ -47,10 +47,12 @@ public class EldaTiaEditTextPreference extends EditTextPreference {
 	
 	@Override
 	public void setText(String text) {
-		// et is assigned only in onBindDialogView, so the dialog must have been bound before this
-		// is called. This method does not persist the value.
+		// et is assigned only in onBindDialogView, so before the dialog is first bound only the
+		// value is kept. The base class also keeps the text and persists it.
 		defValue = text;
-		et.setText(text);
+		if (et != null)
+			et.setText(text);
+		super.setText(text);
 	}
 	
 	@Override
@@ -82,8 +84,9 @@ public class EldaTiaEditTextPreference extends EditTextPreference {
 	protected void onDialogClosed (boolean positiveResult) {
 		if( positiveResult ) {
 			// The value is trimmed before saving. Cancelling leaves the stored value unchanged.
-			defValue = et.getText().toString().trim();
-			persistString(defValue);
+			String value = et.getText().toString().trim();
+			if (callChangeListener(value))
+				setText(value);
 		}
 	}
 }

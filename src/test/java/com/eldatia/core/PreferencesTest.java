@@ -168,6 +168,8 @@ public class PreferencesTest {
         AppDriver.click(threshold, AlertDialog.BUTTON_POSITIVE);
         assertEquals("10", prefs.getString("threshold_airborne", null));
         assertEquals("Threshold range is 10 - 99. Setting threshold to 10", ShadowToast.getTextOfLatestToast());
+        assertEquals("the setting's own text follows", "10",
+                ((android.preference.EditTextPreference) device.lastPreferenceFragment.findPreference("threshold_airborne")).getText());
 
         clickPreference(device, "useBTGPS");
         assertEquals("Changing Bluetooth GPS requires a restart of the application!", ShadowToast.getTextOfLatestToast());
