@@ -3,10 +3,15 @@ package com.eldatia.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PointF;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -17,6 +22,7 @@ import com.eldatia.core.weather.Winds;
 import com.eldatia.play.AppDriver;
 import com.eldatia.play.PlayEldaTiaActivity;
 
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,6 +34,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The layers tab: its controls switch what the map draws, from the sample data and weather. */
@@ -83,6 +91,7 @@ public class LayersTest {
         assertTrue(AppDriver.until(() -> text(R.id.mb_nexrad_value).isEmpty(), 3000));
         assertFalse(activity.findViewById(R.id.radar_loop).isShown());
         // XRX traffic has no Bluetooth receiver here: the message strip says so.
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
         click(R.id.layer_xrxt).run();
         drawn();
         assertTrue(AppDriver.until(() -> text(R.id.mb_xrx_value).equalsIgnoreCase("No BT/Traf Inop"), 3000));
@@ -135,6 +144,51 @@ public class LayersTest {
         assertEquals(0, obstacles().size());
         AppDriver.gpsFix(activity, 34.66, -86.74, 762, 25.7f, 90);
         assertEquals(Arrays.asList("34.6089,-86.6219", "34.6417,-86.7861"), obstacles());
+    }
+
+    @Test
+    public void xrxTrafficArcPointsAtTheTargetsBearing() throws Exception {
+        // An XRX receiver paired in Android's Bluetooth settings; the own ship stands still.
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice receiver = ShadowBluetoothDevice.newInstance("00:11:22:33:44:66");
+        shadowOf(receiver).setName("XRX BLUE");
+        shadowOf(adapter).setBondedDevices(Collections.singleton(receiver));
+        activity = AppDriver.openMapPastTutorial();
+        iv = activity.findViewById(R.id.mapview);
+        AppDriver.gpsFix(activity, 34.66, -86.74, 762, 0, 0);
+        activity.findViewById(R.id.tab_layers).findViewById(R.id.tab_showhide).performClick();
+        click(R.id.layer_xrxt).run();
+        Object layer = field(iv, "xrxTraffic");
+        assertTrue(AppDriver.until(() -> { try { return field(layer, "bts") != null; } catch (Exception e) { return false; } }, 5000));
+        Bitmap[] last = { drawn() };
+        assertTrue(AppDriver.until(() -> { AppDriver.idle(250); return last[0].sameAs(last[0] = drawn()); }, 15000));
+
+        // A frame: one target 2.5 nm away at bearing 360 (byte 36), bytes 1..21 keyed, then the keyed bytes' sum; the next '$' ends it.
+        int[] frame = new int[22];
+        frame[1] = 30; frame[2] = 25; frame[3] = 35; frame[4] = 5; frame[5] = 36;
+        OutputStream out = shadowOf((BluetoothSocket) field(layer, "bts")).getInputStreamFeeder();
+        out.write('$');
+        int sum = 0;
+        for (int i = 1; i < 22; i++) {
+            int keyed = frame[i] == 0 ? 0 : frame[i] ^ 118;
+            sum += keyed;
+            out.write(keyed);
+        }
+        out.write(new byte[] {(byte) sum, '$'});
+        out.flush();
+        assertTrue(AppDriver.until(() -> drawn() != null && text(R.id.mb_xrx_value).equalsIgnoreCase("Traffic detected"), 3000));
+        Bitmap after = drawn();
+        PointF own = iv.locToXY(34.66, -86.74);
+        int rad = (int) (75 * iv.getResources().getDisplayMetrics().density + 0.5);
+        assertFalse("drawn to the north", after.getPixel((int) own.x, (int) own.y - rad) == last[0].getPixel((int) own.x, (int) own.y - rad));
+        assertEquals("not to the east", last[0].getPixel((int) own.x + rad, (int) own.y), after.getPixel((int) own.x + rad, (int) own.y));
+        // The Bluetooth manager keeps the adapter and the device in static fields: the next test starts without them.
+        for (String name : new String[] {"bta", "xrxDev"}) {
+            Field f = BluetoothManager.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
     }
 
     /** Behind the login, online and airborne at 2500 ft near Huntsville, with the layers tab open. */

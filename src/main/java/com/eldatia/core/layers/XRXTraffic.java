@@ -325,11 +325,11 @@ public class XRXTraffic extends MapPaneDisplayLayer implements Runnable {
 					Path p = new Path();
 					Path pe;
 					// The 45 degree arc is centred on the bearing, corrected for map rotation and
-					// declination.
-					p.addArc(rc, (acBearingA[i] + drot - iv.getDeclination()) - 22.5f, 45);
+					// declination. Arc angles start at east, bearings at north, hence the 90.
+					p.addArc(rc, (acBearingA[i] + drot - iv.getDeclination() - 90) - 22.5f, 45);
 					if (erad != rad) {
 						pe = new Path();
-						pe.addArc(rce, (((acBearingA[i] + drot) - iv.getDeclination()) - 45), 90);
+						pe.addArc(rce, (((acBearingA[i] + drot) - iv.getDeclination() - 90) - 45), 90);
 					} else
 						pe = p;
 
