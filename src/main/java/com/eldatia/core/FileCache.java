@@ -537,7 +537,6 @@ public class FileCache {
 		Bitmap result = null;
 		if (source != null && cacheName != null) {
 			// Draw the fetched bitmap onto the cached target bitmap and store the combination
-			deleteCache(cacheName);
 			Bitmap target = fetchBitmap(cacheName, BitmapReturn.ALWAYS, sourceScaleY, bottomCutOff);
 			if (target != null) {
 		    	final Canvas targetCanvas = new Canvas(target);
