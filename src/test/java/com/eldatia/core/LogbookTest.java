@@ -111,7 +111,8 @@ public class LogbookTest {
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("KHSV", text(row, R.id.airport_departure));
         assertEquals("KMDQ", text(row, R.id.airport_arrival));
-        assertEquals(EditFlight.dbtf_date.format(new java.util.Date()), text(row, R.id.flight_date));
+        // the row shows the departure's date, an hour ago
+        assertEquals(EditFlight.dbtf_date.format(new java.util.Date(System.currentTimeMillis() - 3600000)), text(row, R.id.flight_date));
         // the 90 minute flight departed first, so it comes second
         assertEquals("1.5", text(list.getAdapter().getView(1, null, list), R.id.flight_duration));
 
