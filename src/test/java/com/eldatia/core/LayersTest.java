@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -35,8 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The layers tab: its controls switch what the map draws, from the sample data and weather. */
 @RunWith(RobolectricTestRunner.class)
@@ -149,11 +147,7 @@ public class LayersTest {
     @Test
     public void xrxTrafficArcPointsAtTheTargetsBearing() throws Exception {
         // An XRX receiver paired in Android's Bluetooth settings; the own ship stands still.
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        BluetoothDevice receiver = ShadowBluetoothDevice.newInstance("00:11:22:33:44:66");
-        shadowOf(receiver).setName("XRX BLUE");
-        shadowOf(adapter).setBondedDevices(Collections.singleton(receiver));
+        AppDriver.pairBluetooth("00:11:22:33:44:66", "XRX BLUE");
         activity = AppDriver.openMapPastTutorial();
         iv = activity.findViewById(R.id.mapview);
         AppDriver.gpsFix(activity, 34.66, -86.74, 762, 0, 0);
@@ -184,11 +178,8 @@ public class LayersTest {
         assertFalse("drawn to the north", after.getPixel((int) own.x, (int) own.y - rad) == last[0].getPixel((int) own.x, (int) own.y - rad));
         assertEquals("not to the east", last[0].getPixel((int) own.x + rad, (int) own.y), after.getPixel((int) own.x + rad, (int) own.y));
         // The Bluetooth manager keeps the adapter and the device in static fields: the next test starts without them.
-        for (String name : new String[] {"bta", "xrxDev"}) {
-            Field f = BluetoothManager.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        ReflectionHelpers.setStaticField(BluetoothManager.class, "bta", null);
+        ReflectionHelpers.setStaticField(BluetoothManager.class, "xrxDev", null);
     }
 
     /** Behind the login, online and airborne at 2500 ft near Huntsville, with the layers tab open. */

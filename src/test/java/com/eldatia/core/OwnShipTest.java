@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.widget.ListView;
 
@@ -26,14 +24,12 @@ import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Job 9: the own ship on the map from the built-in GPS, X-Plane over UDP and a Bluetooth GPS. */
@@ -109,11 +105,7 @@ public class OwnShipTest {
 
     @Test
     public void aBluetoothGpsSendsNmeaOverItsSerialSocket() throws Exception {
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        BluetoothDevice gps = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
-        shadowOf(gps).setName("Garmin GLO 2");
-        shadowOf(adapter).setBondedDevices(Collections.singleton(gps));
+        AppDriver.pairBluetooth("00:11:22:33:44:55", "Garmin GLO 2");
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("useBTGPS", true).commit();
         PlayEldaTiaActivity activity = AppDriver.openMapPastTutorial();

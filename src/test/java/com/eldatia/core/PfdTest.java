@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.view.View;
 
@@ -17,14 +15,12 @@ import com.eldatia.play.PlayEldaTiaActivity;
 
 import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 
 /**
  * Job 35 (and the Bluetooth path of job 33): a Dual XGPS170 paired over Bluetooth sends GDL90 AHRS
@@ -55,11 +51,7 @@ public class PfdTest {
     public void bluetoothAhrsDrivesThePfd() throws Exception {
         // The user's setting "use Bluetooth GPS", and the receiver paired in Android's Bluetooth settings.
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("useBTGPS", true).commit();
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        BluetoothDevice receiver = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
-        shadowOf(receiver).setName("XGPS170-44556");
-        shadowOf(adapter).setBondedDevices(Collections.singleton(receiver));
+        AppDriver.pairBluetooth("00:11:22:33:44:55", "XGPS170-44556");
 
         PlayEldaTiaActivity activity = AppDriver.openMap();
         for (long end = System.currentTimeMillis() + 5000; !(activity.getWeatherSource() instanceof BluetoothADSBWeather)

@@ -183,6 +183,15 @@ public class AppDriver {
         idle(500);
     }
 
+    /** A device paired in Android's Bluetooth settings, with Bluetooth on. */
+    public static void pairBluetooth(String address, String name) {
+        android.bluetooth.BluetoothAdapter adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        android.bluetooth.BluetoothDevice device = org.robolectric.shadows.ShadowBluetoothDevice.newInstance(address);
+        shadowOf(device).setName(name);
+        shadowOf(adapter).setBondedDevices(java.util.Collections.singleton(device));
+    }
+
     /**
      * Like idle(ms), but the main looper's clock moves along with the time that passes, so the
      * app's delayed posts (postDelayed) come due as they would on a device.
